@@ -1,0 +1,290 @@
+package com.pelrinex.brainlinktune
+
+import android.graphics.Color
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.view.WindowManager
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
+import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.lifecycle.Observer
+import com.google.gson.Gson
+import com.pelrinex.brainlinktune.custom.ProgressView
+import com.pelrinex.brainlinktune.manager.ConnectManager
+import com.pelrinex.brainlinktune.manager.ConnectState
+import com.pelrinex.brainlinktune.manager.UpgradeManager
+import com.pelrinex.brainlinktune.manager.UpgradeState
+import com.pelrinex.brainlinktune.model.FirmwareModel
+import com.pelrinex.brainlinktune.model.UpgradeModel
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+
+class UpgradeActivity : TuneBaseActivity() {
+
+    lateinit var upgradeLayout: ConstraintLayout
+
+    lateinit var progressLayout: ConstraintLayout
+
+    lateinit var progressView: ProgressView
+
+    lateinit var oldVersionTextView: TextView
+
+    lateinit var newVersionTextView: TextView
+
+    lateinit var newContentTextView: TextView
+
+    lateinit var newDriveTextView: TextView
+
+    lateinit var progressTextView: TextView
+
+    var binURLString = ""
+
+    var musicMap: MutableMap<String, ByteArray> = mutableMapOf()
+
+    var musicLinkArray: ArrayList<String> = arrayListOf()
+
+    val upgradeManager: UpgradeManager = UpgradeManager()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_upgrade)
+
+        upgradeLayout = findViewById(R.id.upgrade_layout)
+
+        progressLayout = findViewById(R.id.progress_layout)
+
+        progressView = findViewById(R.id.progress_view)
+
+        oldVersionTextView = findViewById(R.id.old_version_text)
+
+        newVersionTextView = findViewById(R.id.new_version_text)
+
+        newContentTextView = findViewById(R.id.new_content_text)
+
+        newDriveTextView = findViewById(R.id.is_new_text)
+
+        progressView.setColor(Color.parseColor("#c4c4c4"))
+
+        progressView.setFillColor(Color.parseColor("#4d9bc7"))
+
+        progressView.reset()
+
+        progressTextView = findViewById(R.id.progress_text)
+
+        progressTextView.text = "0%"
+
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        findViewById<Button>(R.id.install_btn).setOnClickListener(object :
+            View.OnClickListener {
+            override fun onClick(v: View?) {
+                upgradeLayout.visibility = View.GONE
+
+                progressLayout.visibility = View.VISIBLE
+
+                upgradeManager.upgrade { p ->
+                    progressView.setProgress(p)
+
+                    progressTextView.text = "${(p * 100).toInt()}%"
+
+                    if (p >= 1) {
+                        finishWithToast(getString(R.string.upgradesuccess))
+                    }
+                }
+            }
+        })
+
+        findViewById<ImageButton>(R.id.back_btn).setOnClickListener(object :
+            View.OnClickListener {
+            override fun onClick(v: View?) {
+
+                finish()
+            }
+        })
+
+        ConnectManager.getInstance().liveData.observe(this, Observer { s ->
+            when (s) {
+                ConnectState.OFF -> {
+                    if (upgradeManager.state != UpgradeState.BEGIN && upgradeManager.state != UpgradeState.FINISH) {
+                        finishWithToast(getString(R.string.upgradefail))
+                    }
+                }
+                ConnectState.DISCONNECTED -> {
+                    if (upgradeManager.state != UpgradeState.BEGIN && upgradeManager.state != UpgradeState.FINISH) {
+                        finishWithToast(getString(R.string.upgradefail))
+                    }
+                }
+            }
+        })
+
+        findViewById<Button>(R.id.cancel_button).setOnClickListener {
+            upgradeManager.cancelUpgrade()
+
+            finish()
+        }
+
+        NetworkManager.getFirmwareVersion(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                TODO("Not yet implemented")
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val body = response.body
+
+                if (body != null) {
+                    val upgradeModel: UpgradeModel = Gson().fromJson(
+                        body.string(),
+                        UpgradeModel::class.java
+                    )
+
+                    upgradeManager.getCPUType { s ->
+                        var firmwareModel: FirmwareModel? = null
+
+                        if (s == "st") {
+                            firmwareModel = upgradeModel.firmware?.get(0)
+                        } else if (s == "at") {
+                            firmwareModel = upgradeModel.firmware?.get(1)
+                        }
+
+                        if (firmwareModel != null) {
+                            val version = firmwareModel.version
+                            if (version != null) {
+                                if (version > ConnectManager.getInstance().firmware) {
+                                    oldVersionTextView.text =
+                                        "${getString(R.string.precurrent)}V${ConnectManager.getInstance().firmware}"
+                                    newVersionTextView.text =
+                                        "${getString(R.string.prenew)}V${firmwareModel.version}"
+                                    newContentTextView.text = firmwareModel.content
+
+                                    //管理下载节点
+
+                                    firmwareModel.link?.let { link ->
+                                        binURLString = link
+                                        Thread(createRunnable(link)).start()
+                                    }
+
+                                    firmwareModel.music?.let {
+                                        for (link in it) {
+                                            musicLinkArray.add(link)
+                                            Thread(createRunnable(link)).start()
+                                        }
+                                    }
+
+
+                                } else {
+                                    //已经是最新版
+                                    newDriveTextView.visibility = View.VISIBLE
+                                    newDriveTextView.text =
+                                        "${getString(R.string.preyour)}V${version}${getString(R.string.suffixyour)}"
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    fun finishWithToast(title: String) {
+        Toast.makeText(this, title, Toast.LENGTH_LONG).show()
+
+        //休眠几秒再退出
+        Handler(Looper.getMainLooper()).postDelayed(object : Runnable {
+            override fun run() {
+                finish()
+            }
+        }, 3000)
+    }
+
+    fun createRunnable(s: String): Runnable {
+        return object : Runnable {
+            override fun run() {
+                //从网络获取文件
+                val url: URL = URL(s)
+                val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
+
+                val inputStream: InputStream = connection.inputStream
+
+                val bis: BufferedInputStream = BufferedInputStream(inputStream)
+
+                val bos: ByteArrayOutputStream = ByteArrayOutputStream()
+
+                val buffer: ByteArray = ByteArray(2048)
+
+                var count: Int = 0
+
+                while (bis.read(buffer).also { count = it } != -1) {
+                    bos.write(buffer, 0, count)
+                }
+
+                connection.disconnect()
+                inputStream.close()
+
+                val bytes: ByteArray = bos.toByteArray()
+
+                Log.e("runnable", bytes.size.toString())
+
+                if (s == binURLString) {
+                    //是bin
+                    upgradeManager.parseBinBytes(bytes)
+
+                    if (musicMap.size == musicLinkArray.size) {
+                        //全部下载完成
+                        for (link in musicLinkArray) {
+                            musicMap[link]?.let { upgradeManager.parseMusicBytes(it) }
+                        }
+
+                        musicMap.clear()
+
+                        runOnUiThread(object : Runnable {
+                            override fun run() {
+                                upgradeLayout.visibility = View.VISIBLE
+                            }
+                        })
+                    }
+                } else {
+                    musicMap[s] = bytes
+
+                    if (musicMap.size == musicLinkArray.size) {
+                        //全部下载完成
+                        for (link in musicLinkArray) {
+                            musicMap[link]?.let { upgradeManager.parseMusicBytes(it) }
+                        }
+
+                        musicMap.clear()
+
+                        runOnUiThread(object : Runnable {
+                            override fun run() {
+                                upgradeLayout.visibility = View.VISIBLE
+                            }
+                        })
+                    }
+                }
+
+                bos.flush()
+            }
+        }
+    }
+
+    override fun onDestroy() {
+        window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        ConnectManager.getInstance().onReceivedData = null
+
+        super.onDestroy()
+    }
+
+
+}
