@@ -131,7 +131,7 @@ class DataFragment : Fragment() {
         })
 
         refreshLayout.setOnRefreshListener(object : RefreshListenerAdapter() {
-            override fun onRefresh(refreshLayout: TwinklingRefreshLayout?) {
+            override fun onRefresh(refreshLayout: TwinklingRefreshLayout) {
                 // Pull-to-refresh reloads the currently selected day. Both callbacks call
                 // finishRefreshing, so the header stops on success and on failure.
                 getDayData(year, month, day)

@@ -397,7 +397,7 @@ class TagSelectionAdapter(
         if (model.edit!!) {
 
         } else {
-            textView.text = model.title
+            textView.text = model.name
         }
 
         if (model.edit!!) {

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import okhttp3.Callback
 
-class ForgetClickListener(private val activity: ForgetActivity) : View.OnClickListener {
+class ForgetClickListener(val activity: ForgetActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Clicks are ignored while the activity is not enabled.
         if (!activity.enabled) {

@@ -216,8 +216,8 @@ class MainFragment : Fragment() {
         }
         requireActivity().findViewById<Button>(R.id.help_btn)
             .setOnClickListener { startActivity(Intent(requireActivity(), HelpActivity::class.java)) }
-        trainLayout.setOnClickListener(TrainLayoutClickListener(this))
-        syncLayout.setOnClickListener(SyncLayoutClickListener(this))
+        trainLayout.setOnClickListener(ChartViewClickListener(this))
+        syncLayout.setOnClickListener(SyncClickListener(this))
         connectManager.setOnSyncProgress {
             // The progress value is taken as a fraction. 0.457 fills the bar to 0.457 and shows
             // "45%", because toInt() truncates.

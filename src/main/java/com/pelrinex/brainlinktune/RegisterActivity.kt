@@ -95,7 +95,7 @@ class RegisterActivity : TuneBaseActivity() {
         codeEdit = findViewById(R.id.code_edit)
 
         // One filter instance is shared by all four fields.
-        val onCreateFilter = OnCreateFilter()
+        val onCreateFilter = UsernameFilter()
         pwdEdit.filters = arrayOf(onCreateFilter)
         againEdit.filters = arrayOf(onCreateFilter)
         userEdit.filters = arrayOf(onCreateFilter)

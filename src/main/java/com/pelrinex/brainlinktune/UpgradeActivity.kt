@@ -137,7 +137,7 @@ class UpgradeActivity : TuneBaseActivity() {
 
         NetworkManager.getFirmwareVersion(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                TODO("Not yet implemented")
+                finishWithToast(e.message ?: "")
             }
 
             override fun onResponse(call: Call, response: Response) {

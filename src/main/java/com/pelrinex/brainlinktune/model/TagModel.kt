@@ -1,10 +1,10 @@
 package com.pelrinex.brainlinktune.model
 
 /**
- * isEdit is non-null and in the constructor, so toggling it changes equals and hashCode.
+ * edit is non-null and in the constructor, so toggling it changes equals and hashCode.
  */
 data class TagModel(var id: Int?=null,
                     var name: String?=null,
                     var isCustom: Int?=null,
                     var selected: Int?=null,
-                    var isEdit:Boolean=false)
+                    var edit:Boolean=false)

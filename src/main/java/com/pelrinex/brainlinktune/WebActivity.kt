@@ -1,0 +1,34 @@
+package com.pelrinex.brainlinktune
+
+import android.os.Bundle
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.ImageButton
+import android.widget.TextView
+
+/**
+ * Shows one web page under the title given in "webTitle". Without a "url" extra the backend's
+ * feedback page is shown.
+ */
+class WebActivity : TuneBaseActivity() {
+    lateinit var webView: WebView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_web)
+
+        findViewById<ImageButton>(R.id.back_btn).setOnClickListener {
+            finish()
+        }
+        findViewById<TextView>(R.id.web_title).text = intent.getStringExtra("webTitle")
+
+        val url = intent.getStringExtra("url")
+            ?: (NetworkManager.instance.baseURLString + "/tune/feedback")
+
+        webView = findViewById(R.id.webview)
+        webView.settings.javaScriptEnabled = true
+        // Links open inside this screen.
+        webView.webViewClient = WebViewClient()
+        webView.loadUrl(url)
+    }
+}
