@@ -49,18 +49,13 @@ class TuneBackend {
         var remark = ""
 
         init {
-            var brains = json.get("brains")
-            if (brains != null && brains.isJsonPrimitive) brains = JsonParser.parseString(brains.asString)
-            brains?.takeIf { it.isJsonArray }?.asJsonArray?.forEach {
-                attention.add(it.asJsonObject.int("attention"))
-                meditation.add(it.asJsonObject.int("meditation"))
-            }
-            // The headband keeps local time (set from the phone) with a two-digit year.
-            val year = json.int("year")
+            // room/RecordModel.toJSONObject(): parallel "attention" and "meditation" arrays, four-digit
+            // year, the headband's local time (set from the phone).
+            json.get("attention")?.asJsonArray?.forEach { attention.add(it.asInt) }
+            json.get("meditation")?.asJsonArray?.forEach { meditation.add(it.asInt) }
             val cal = Calendar.getInstance()
             cal.clear()
-            cal.set(if (year < 100) 2000 + year else year, json.int("month") - 1, json.int("day"),
-                json.int("hour"), json.int("minute"), json.int("second"))
+            cal.set(json.int("year"), json.int("month") - 1, json.int("day"), json.int("hour"), json.int("minute"), json.int("second"))
             startTime = cal.timeInMillis / 1000
             // One attention/meditation pair per second.
             endTime = startTime + attention.size
