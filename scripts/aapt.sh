@@ -15,13 +15,14 @@ for f in "$T"/aars/*.aar; do
   d=$T/aar/$(basename "$f" .aar)
   unzip -qo "$f" -d "$d"
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/MANIFEST.MF' 'module-info.class'
+    [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'module-info.class' 2>/dev/null || true
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt v1 reads no aapt2-only forms: <id name=".."/>, format= on android: attrs, forward @id/.
     find "$d/res" -name '*.xml' -exec perl -0pi -e '
       s/<id name="([^"]+)"\s*\/>/<item type="id" name="$1"\/>/g;
-      s/(<attr name="android:[^"]+")\s+format="[^"]+"/$1/g;' {} +
+      s/(<attr name="android:[^"]+")\s+format="[^"]+"/$1/g;
+      s/<attr format="[^"]+" (name="android:[^"]+")/<attr $1/g;' {} +
     find "$d/res" -path '*/values*' -prune -o -name '*.xml' -exec perl -pi -e 's/"\@id\//"\@+id\//g' {} +
     RES+=(-S "$d/res")
   fi

@@ -86,8 +86,8 @@ class TuneBackend {
     private val codes = HashMap<String, String>()
     private val files = HashMap<String, Pair<String, ByteArray>>()
 
-    /** App version offered by /v2/version; appUrl null means the apk bytes served by this server. */
-    var appVersion = "1.0.0"
+    /** App version answered by /v2/version (compared as a string with versionName: the default offers no update); appUrl null means the apk bytes served here. */
+    var appVersion = "0.0.0"
     var appUrl: String? = null
     var apk = ByteArray(0)
     /** Answered by /v3/tune/firmware in this order (UpgradeActivity reads [0] for "st", [1] for "at"). */
@@ -329,7 +329,7 @@ class TuneBackend {
 
     private fun fail(msg: String, code: Int = 40000): Nothing = throw Fail(code, msg)
 
-    private fun userInfo(user: Account) = mapOf("nickname" to user.nickname, "avatar" to user.avatar, "sex" to user.sex,
+    private fun userInfo(user: Account): Map<String, Any?> = mapOf("nickname" to user.nickname, "avatar" to user.avatar, "sex" to user.sex,
         "phone" to user.phone, "mailbox" to user.mailbox)
 
     /** Token known and signature = SHA-1 of token + nonce + timestamp (JSONObjectUtil.signatureJSONObject). */

@@ -29,6 +29,6 @@ class DetailWebActivity : TuneBaseActivity() {
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
         webView.loadUrl(NetworkManager.instance.baseURLString +
-                "/tune/trainDetail?trainId=$trainId&type=$type&token=$token")
+                "/h5/detail?trainId=$trainId&type=$type&token=$token")
     }
 }

@@ -23,7 +23,7 @@ class WebActivity : TuneBaseActivity() {
         findViewById<TextView>(R.id.web_title).text = intent.getStringExtra("webTitle")
 
         val url = intent.getStringExtra("url")
-            ?: (NetworkManager.instance.baseURLString + "/tune/feedback")
+            ?: (NetworkManager.instance.baseURLString + "/h5/feedback")
 
         webView = findViewById(R.id.webview)
         webView.settings.javaScriptEnabled = true
