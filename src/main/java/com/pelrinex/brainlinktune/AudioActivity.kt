@@ -23,7 +23,7 @@ class AudioActivity : TuneBaseActivity() {
         zhImageView = findViewById(R.id.zh_image)
         enImageView = findViewById(R.id.en_image)
         // A language other than these two leaves both marks hidden.
-        val language = connectManager.language
+        val language = connectManager.getLanguage()
         when (language) {
             AudioLanguage.CHINESE -> {
                 zhImageView.visibility = View.VISIBLE

@@ -64,7 +64,7 @@ class DataFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
         // The host activity must be MainActivity, or this cast throws.
-        loadingView = (activity as MainActivity).getLoadingView()
+        loadingView = (activity as MainActivity).loadingView
         // Views are looked up in the activity, so these IDs must be present in its view hierarchy
         // by this point.
         calendarView = requireActivity().findViewById(R.id.calendarView)
@@ -234,7 +234,7 @@ class DataFragment : Fragment() {
                 } else {
                     dataSource.addAll(model.list!!.filterNotNull())
                     val recyclerViewAdapter = DataRecyclerViewAdapter(dataSource, requireActivity())
-                    recyclerViewAdapter.setOnViewClick {
+                    recyclerViewAdapter.onViewClick = {
                         // The click position indexes dataSource, which this adapter was built
                         // from.
                         val model = dataSource.get(it)

@@ -248,7 +248,7 @@ class EditActivity : TuneBaseActivity(),
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    val body = response.body()
+                    val body = response.body
                     if (body != null) {
                         // string() consumes the body, so it can be read only once.
                         val string = body.string()
@@ -320,7 +320,7 @@ class EditActivity : TuneBaseActivity(),
             }
 
             override fun onResponse(call: Call, response: Response) {
-                val body = response.body()
+                val body = response.body
                 if (body != null) {
                     val string = body.string()
                     val map = Gson().fromJson(string, Map::class.java)

@@ -44,7 +44,7 @@ internal class FetchDataCallback(private val fragment: MainFragment) : Callback 
                     model.list!!,
                     fragment.requireActivity()
                 )
-                fragment.adapter?.setOnViewClick {
+                fragment.adapter?.onViewClick = {
                     // Adapter positions are one ahead of list indices: position 1 opens
                     // model.list[0].
                     val item = model.list!![it - 1]
@@ -53,7 +53,7 @@ internal class FetchDataCallback(private val fragment: MainFragment) : Callback 
                     intent.putExtra("type", item.type)
                     fragment.startActivity(intent)
                 }
-                fragment.adapter?.setOnAddBtnClick {
+                fragment.adapter?.onAddBtnClick = {
                     val item = model.list!![it - 1]
                     val intent = Intent(fragment.requireActivity(), EditTagActivity::class.java)
                     intent.putExtra("trainId", item.trainId)

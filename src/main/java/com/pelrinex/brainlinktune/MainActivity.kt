@@ -227,7 +227,7 @@ class MainActivity : TuneBaseActivity() {
         ).subscribe { t: Boolean ->
             if (t) {
                 // 都同意
-                ConnectManager.instance.startScan()
+                ConnectManager.getInstance().startScan()
             }
         }
     }

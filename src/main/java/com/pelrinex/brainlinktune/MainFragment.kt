@@ -218,10 +218,10 @@ class MainFragment : Fragment() {
             .setOnClickListener { startActivity(Intent(requireActivity(), HelpActivity::class.java)) }
         trainLayout.setOnClickListener(ChartViewClickListener(this))
         syncLayout.setOnClickListener(SyncClickListener(this))
-        connectManager.setOnSyncProgress {
+        connectManager.onSyncProgress = {
             // The progress value is taken as a fraction. 0.457 fills the bar to 0.457 and shows
             // "45%", because toInt() truncates.
-            progressView.progress = it
+            progressView.setProgress(it)
             messageTextView.text = resources.getString(R.string.syncing) + (it * 100).toInt() + "%"
         }
         // Observing with viewLifecycleOwner stops updates once the view is destroyed.

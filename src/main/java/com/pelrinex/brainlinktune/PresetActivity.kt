@@ -76,7 +76,7 @@ class PresetActivity : TuneBaseActivity() {
                     // assigned after the request starts.
                     Handler(Looper.getMainLooper()).post {
                         val adapter = PresetRecyclerViewAdapter(dataSource)
-                        adapter.setOnUploadBtnClick {
+                        adapter.onUploadBtnClick = {
                             // Each model becomes a one-entry map from name to 1 or 0, in the
                             // current list order. This is the same shape that is read back in
                             // onResponse above.
@@ -142,11 +142,11 @@ class PresetActivity : TuneBaseActivity() {
                                     }
                                 })
                         }
-                        adapter.setOnSwitchChanged { position, checkedId ->
+                        adapter.onSwitchChanged = { position, checkedId ->
                             adapter.presetModels[position].switchChecked = checkedId
                         }
 
-                        adapter.setOnResetBtnClick {
+                        adapter.onResetBtnClick = {
                             // Reset builds a fresh list in a fixed order rather than the order
                             // from the server. Only the two outer entries start switched on.
                             dataSource = ArrayList<PresetModel>()
@@ -225,7 +225,7 @@ class PresetActivity : TuneBaseActivity() {
                             }
                         }
 
-                        adapter.setOnSaveBtnClick {
+                        adapter.onSaveBtnClick = {
                             adapter.isEditing = false
                             adapter.notifyDataSetChanged()
                             sortBtn.visibility = View.VISIBLE

@@ -88,9 +88,9 @@ class SettingActivity : TuneBaseActivity() {
                 // Without a login token the tap does nothing: no dialog and no toast.
                 if (token != null) {
                     // A hardware user id of 0 skips the nickname lookup and uses the plain body.
-                    if (connectManager.getHardUserId() != 0L) {
+                    if (connectManager.hardUserId != 0L) {
                         NetworkManager.getNickname(
-                            connectManager.getHardUserId().toString(),
+                            connectManager.hardUserId.toString(),
                             token,
                             object : Callback {
                                 override fun onFailure(call: Call, e: IOException) {

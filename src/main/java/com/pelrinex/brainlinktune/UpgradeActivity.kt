@@ -75,9 +75,9 @@ class UpgradeActivity : TuneBaseActivity() {
 
         newDriveTextView = findViewById(R.id.is_new_text)
 
-        progressView.setColor(Color.parseColor("#c4c4c4"))
+        progressView.color = Color.parseColor("#c4c4c4")
 
-        progressView.setFillColor(Color.parseColor("#4d9bc7"))
+        progressView.fillColor = Color.parseColor("#4d9bc7")
 
         progressView.reset()
 

@@ -89,7 +89,7 @@ class MainRecyclerViewAdapter(private val recentModel: RecentModel, var list: Ar
 
             // Row 0 is the title, so detail rows are shifted by one
             val model = list[position - 1];
-            val mAdapter = object: TagAdapter<String?>(model.getTags()) {
+            val mAdapter = object: TagAdapter<String?>(model.tags) {
                 override fun getView(parent: FlowLayout, position: Int, t: String?): View {
                     // The inflater is taken from the context cast to Activity, so this adapter
                     // must be built with an Activity context or the cast throws.

@@ -134,7 +134,7 @@ class ConnectManager
                 }
 
                 val user = UserController.globalUser()
-                val token = user?.getToken()
+                val token = user?.token
 
                 if (token != null)
                 {
@@ -504,7 +504,7 @@ class ConnectManager
             array.put(item.toJSONObject())
         }
         val user = UserController.globalUser()
-        val token = user?.getToken()
+        val token = user?.token
         // With no token nothing is sent and the state stays UPLOADING.
         if (token != null)
         {
@@ -707,7 +707,7 @@ class ConnectManager
         {
             if (syncWithId)
             {
-                val id = UserController.globalUser()?.getUserId()
+                val id = UserController.globalUser()?.userId
                 if (id != null)
                 {
                     sync(id)
