@@ -126,6 +126,7 @@ class UpgradeActivity : TuneBaseActivity() {
                         finishWithToast(getString(R.string.upgradefail))
                     }
                 }
+                else -> {}
             }
         })
 

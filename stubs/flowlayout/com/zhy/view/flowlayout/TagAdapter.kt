@@ -4,7 +4,8 @@ package com.zhy.view.flowlayout
 
 import android.view.View
 
-abstract class TagAdapter<T>(private val datas: List<T>) {
+// The list may be null, as callers pass it from models read by Gson: then there are no tags.
+abstract class TagAdapter<T>(private val datas: List<T>?) {
     internal var preselected: Set<Int> = emptySet()
     internal var onChanged: ((reselect: Boolean) -> Unit)? = null
 
@@ -13,9 +14,9 @@ abstract class TagAdapter<T>(private val datas: List<T>) {
     // Called on each tap of the tag at position, after its selection was toggled.
     open fun setSelected(position: Int, t: T) {}
 
-    fun getCount() = datas.size
+    fun getCount() = datas?.size ?: 0
 
-    fun getItem(position: Int): T = datas[position]
+    fun getItem(position: Int): T = datas!![position]
 
     // Positions shown selected when the adapter is set on a TagFlowLayout.
     fun setSelectedList(set: Set<Int>) {
@@ -28,6 +29,6 @@ abstract class TagAdapter<T>(private val datas: List<T>) {
         onChanged?.invoke(false)
     }
 
-    internal fun viewAt(parent: FlowLayout, position: Int) = getView(parent, position, datas[position])
-    internal fun tapped(position: Int) = setSelected(position, datas[position])
+    internal fun viewAt(parent: FlowLayout, position: Int) = getView(parent, position, datas!![position])
+    internal fun tapped(position: Int) = setSelected(position, datas!![position])
 }

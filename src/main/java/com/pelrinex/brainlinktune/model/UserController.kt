@@ -25,10 +25,10 @@ class UserController {
          * Null until a user is set from JSON or loaded from storage.
          */
         fun globalUser(): User? {
-            return INSTANCE?: synchronized(this) {
+            return (INSTANCE?: synchronized(this) {
                 INSTANCE = UserController()
                 INSTANCE
-            }!!.globalUser
+            })!!.globalUser
         }
 
         fun logout(context: Context) {
