@@ -47,14 +47,14 @@ internal class FetchDataCallback(private val fragment: MainFragment) : Callback 
                 fragment.adapter?.onViewClick = {
                     // Adapter positions are one ahead of list indices: position 1 opens
                     // model.list[0].
-                    val item = model.list!![it - 1]
+                    val item = fragment.adapter!!.list[it - 1]
                     val intent = Intent(fragment.requireActivity(), DetailWebActivity::class.java)
                     intent.putExtra("trainId", item.trainId)
                     intent.putExtra("type", item.type)
                     fragment.startActivity(intent)
                 }
                 fragment.adapter?.onAddBtnClick = {
-                    val item = model.list!![it - 1]
+                    val item = fragment.adapter!!.list[it - 1]
                     val intent = Intent(fragment.requireActivity(), EditTagActivity::class.java)
                     intent.putExtra("trainId", item.trainId)
                     fragment.requireActivity().startActivity(intent)

@@ -98,12 +98,11 @@ class TakePhotoImpl(private val activity: Activity, private val listener: TakePh
     // Scaled so its longer side is at most maxPixel, then JPEG quality lowered until it fits maxSize.
     private fun compress(source: File, config: CompressConfig): File? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(source.path, bounds)
+        decode(source, bounds)
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
         var sample = 1
         while (maxOf(bounds.outWidth, bounds.outHeight) / (sample * 2) >= config.maxPixel) sample *= 2
-        var bitmap = BitmapFactory.decodeFile(source.path, BitmapFactory.Options().apply { inSampleSize = sample })
-            ?: return null
+        var bitmap = decode(source, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return null
         val longer = maxOf(bitmap.width, bitmap.height)
         if (longer > config.maxPixel) {
             val scale = config.maxPixel.toFloat() / longer
@@ -122,6 +121,9 @@ class TakePhotoImpl(private val activity: Activity, private val listener: TakePh
         file.writeBytes(out.toByteArray())
         return file
     }
+
+    private fun decode(file: File, options: BitmapFactory.Options) =
+        file.inputStream().buffered().use { BitmapFactory.decodeStream(it, null, options) }
 
     companion object {
         const val REQUEST_CAPTURE = 1006

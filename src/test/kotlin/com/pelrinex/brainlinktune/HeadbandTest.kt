@@ -1,0 +1,268 @@
+package com.pelrinex.brainlinktune
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.clj.fastble.FakeHeadband
+import com.pelrinex.brainlinktune.manager.ConnectManager
+import com.pelrinex.brainlinktune.manager.ConnectState
+import com.pelrinex.brainlinktune.model.UserController
+import com.pelrinex.brainlinktune.room.RecordRoomDatabase
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.TuneBackend
+import java.time.Duration
+
+/** Plays the headband: answers each frame the app writes the way the device does. */
+private class Headband(var settings: String) {
+    val records = ArrayDeque<ByteArray>()
+
+    init {
+        FakeHeadband.onWrite = ::answer
+    }
+
+    private fun answer(f: ByteArray) {
+        when (String(f, 0, 4)) {
+            "B07:", "B10:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
+            "B15:" -> { FakeHeadband.deliver(hex(settings)); send(1, 0, 0) } // settings, then firmware 1.0.0
+            "B11:" -> { settings = f.copyOfRange(4, 16).joinToString("") { "%02X".format(it) }; send(0xAA, 0xAA) }
+            "B20:" -> FakeHeadband.deliver("st".toByteArray())
+            "B08:" -> when {
+                f[5] == '1'.code.toByte() -> {
+                    send(0xAA, 0xAA)
+                    val total = records.sumOf { it.size }
+                    send(0xBB, 0xBB, 0, records.size, 0, 0, total shr 8, total and 255)
+                    next()
+                }
+                records.isEmpty() -> send(0xDD, 0xDD) // uploaded
+                else -> next()
+            }
+        }
+    }
+
+    private fun next() {
+        val body = records.removeFirst()
+        FakeHeadband.deliver(bytes(0xCC, 0xCC, 0, 0, 0, body.size) + body)
+        send(0xAA, 0xAA)
+    }
+
+    private fun send(vararg v: Int) = FakeHeadband.deliver(bytes(*v))
+}
+
+private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
+
+private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+/** A record body: BCD time 2024-05-14 (Tuesday) 09:mm:30, mode, a spare byte, then the samples. */
+private fun record(mode: Int, minute: Int, vararg samples: Int) = bytes(0x30, minute, 0x09, 2, 0x14, 0x05, 0x24, mode, 0, *samples)
+
+@RunWith(RobolectricTestRunner::class)
+class HeadbandTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val cm get() = ConnectManager.getInstance()
+    private val others = "0000F001" // voice Chinese (char 4), light on (char 7)
+    private val unbound = "FFFFFFFF00000000$others"
+
+    @Before
+    fun setUp() {
+        TestSupport.useBackend()
+    }
+
+    @After
+    fun tearDown() {
+        TestSupport.reset()
+    }
+
+    private fun login(account: String): TuneBackend.Account {
+        // An avatar, as real accounts have: the stored session is read back only when all its keys are set.
+        (TestSupport.backend.account(account) ?: TestSupport.backend.createUser(account, "secret1")).avatar =
+            "${TestSupport.backend.baseUrl}/files/none.png"
+        return TestSupport.login(app, account)
+    }
+
+    private fun boundTo(user: TuneBackend.Account) = "%08d".format(user.userId.toInt()) + "00000000" + others
+
+    /** Bluetooth goes on; with a headband in range the app links, sets its clock and reads its settings. */
+    @Suppress("DEPRECATION")
+    private fun bluetoothOn(headband: Headband?): Headband? {
+        if (headband != null) FakeHeadband.putInRange(cm.deviceName, "C0:FF:EE:00:00:01")
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(if (headband == null) ConnectState.READY else ConnectState.CONNECTED, cm.liveData.value)
+        return headband
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    private fun dialogText(id: Int) = dialog().findViewById<TextView>(id).text.toString()
+
+    private fun lastFrame(command: String) = FakeHeadband.written.last { String(it, 0, 4) == command }
+
+    private fun stored(): Int {
+        var n = -1
+        Thread { n = RecordRoomDatabase.getDatabase(app).recordDao().fetchAll().size }.apply { start(); join() }
+        return n
+    }
+
+    /** A logged-in home screen and a headband bound to the user holding two records. */
+    private fun readyToSync(account: String): Pair<TuneBackend.Account, MainActivity> {
+        val user = login(account)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val headband = bluetoothOn(Headband(boundTo(user)))!!
+        headband.records += record(2, 0x10, 40, 60, 50, 70, 60, 80)
+        headband.records += record(1, 0x20, 80, 20, 90, 30, 0, 3, 0, 1, 0, 2, 0, 0) // red 3, yellow 1, green 2, undone 0
+        return user to activity
+    }
+
+    @Test
+    fun syncUploadsTheRecordsAndListsThem() {
+        val (user, activity) = readyToSync("hb-sync@test.example")
+        activity.findViewById<View>(R.id.sync_layout).performClick()
+        idle()
+        // Both records are in: the bar is full and the upload runs.
+        val bar = activity.findViewById<View>(R.id.progress_view)
+        assertEquals(1f, bar.javaClass.getDeclaredField("progress").apply { isAccessible = true }.getFloat(bar))
+        assertEquals(app.getString(R.string.syncdone), activity.findViewById<TextView>(R.id.message_text).text.toString())
+        TestSupport.waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            cm.liveData.value == ConnectState.UPLOADDONE
+        }
+        val records = TestSupport.backend.recordsOf(user).sortedBy { it.type }
+        assertEquals(listOf(1, 2), records.map { it.type })
+        assertEquals(listOf(80, 90), records[0].attention)
+        assertEquals(3, records[0].json.get("red").asInt)
+        assertEquals(listOf(60, 70, 80), records[1].meditation)
+        assertEquals("2024-05-14T09:10:30", records[1].json.let { "%d-%02d-%02dT%02d:%02d:%02d".format(it.get("year").asInt,
+            it.get("month").asInt, it.get("day").asInt, it.get("hour").asInt, it.get("minute").asInt, it.get("second").asInt) })
+        TestSupport.waitUntil { activity.findViewById<RecyclerView>(R.id.recycler_main).adapter?.itemCount == 3 }
+        assertTrue(activity.findViewById<TextView>(R.id.last_date_text).text.startsWith(app.getString(R.string.lastsync)))
+    }
+
+    @Test
+    fun failedUploadStaysInRoomAndIsSentAtTheNextStart() {
+        val (user, activity) = readyToSync("hb-offline@test.example")
+        // The backend can't be reached (a stopped server).
+        NetworkManager.instance.baseURLString = TuneBackend().apply { start(); stop() }.baseUrl
+        activity.findViewById<View>(R.id.sync_layout).performClick()
+        TestSupport.waitUntil { cm.liveData.value == ConnectState.UPLOADFAILED }
+        assertEquals(app.getString(R.string.uploadfail), activity.findViewById<TextView>(R.id.message_text).text.toString())
+        TestSupport.waitUntil { stored() == 2 }
+
+        // The next start, with the backend back.
+        TestSupport.useBackend()
+        TestSupport.reset()
+        app.onCreate()
+        TestSupport.waitUntil { stored() == 0 }
+        assertEquals(2, TestSupport.backend.recordsOf(user).size)
+    }
+
+    @Test
+    fun settingsBindResetAndLogout() {
+        val user = login("hb-bind@test.example")
+        bluetoothOn(Headband(unbound))
+        val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+
+        activity.findViewById<View>(R.id.bind_layout).performClick()
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertArrayEquals("B11:".toByteArray() + hex(boundTo(user)) + ";".toByteArray(), lastFrame("B11:"))
+        assertEquals(app.getString(R.string.bindsuccess), dialogText(com.afollestad.materialdialogs.R.id.md_text_title))
+        activity.findViewById<View>(R.id.bind_layout).performClick()
+        assertEquals(app.getString(R.string.thisaccount), ShadowToast.getTextOfLatestToast())
+
+        // The warning names the bound account.
+        activity.findViewById<View>(R.id.reset_layout).performClick()
+        TestSupport.waitUntil { dialogText(com.afollestad.materialdialogs.R.id.md_text_message).contains("“${user.nickname}”") }
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertArrayEquals("B10:;".toByteArray(), FakeHeadband.written.last())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(app.getString(R.string.resetdone), ShadowToast.getTextOfLatestToast())
+
+        activity.findViewById<View>(R.id.logout_btn).performClick()
+        assertNull(UserController.globalUser())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun settingsEntriesRefuseWhileNoHeadbandIsConnected() {
+        login("hb-none@test.example")
+        bluetoothOn(null)
+        val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        for (id in listOf(R.id.bind_layout, R.id.preset_layout, R.id.audio_layout, R.id.light_layout, R.id.upgrade_layout, R.id.reset_layout)) {
+            ShadowToast.reset()
+            activity.findViewById<View>(id).performClick()
+            assertEquals(app.getString(R.string.connecttune), ShadowToast.getTextOfLatestToast())
+        }
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+    }
+
+    @Test
+    fun voiceLanguageAndLightAreSentAndConfirmed() {
+        bluetoothOn(Headband(unbound))
+        val audio = Robolectric.buildActivity(AudioActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, audio.findViewById<View>(R.id.zh_image).visibility)
+        audio.window.decorView.findViewWithTag<View>("2").performClick() // English
+        idle()
+        assertArrayEquals("B11:".toByteArray() + hex("FFFFFFFF000000000000" + "0001") + ";".toByteArray(), lastFrame("B11:"))
+        assertEquals("Set up successfully", ShadowToast.getTextOfLatestToast())
+
+        val light = Robolectric.buildActivity(LightActivity::class.java).setup().get()
+        assertEquals(View.VISIBLE, light.findViewById<View>(R.id.on_image).visibility)
+        light.window.decorView.findViewWithTag<View>("1").performClick() // off
+        idle()
+        assertArrayEquals("B11:".toByteArray() + hex("FFFFFFFF000000000000" + "0000") + ";".toByteArray(), lastFrame("B11:"))
+        assertEquals(app.getString(R.string.lightoff), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun firmwareUpgradeFromNewerVersionToSuccess() {
+        val firmware = TestSupport.backend.firmware[0] // the "st" chip's
+        val bin = ByteArray(300) { it.toByte() }
+        firmware.version = "1.0.1"
+        firmware.bin = bin
+        try {
+            bluetoothOn(Headband(unbound))
+            val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+            settings.findViewById<View>(R.id.upgrade_layout).performClick()
+            val activity = Robolectric.buildActivity(UpgradeActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+            TestSupport.waitUntil { activity.findViewById<View>(R.id.upgrade_layout).visibility == View.VISIBLE }
+            assertEquals(app.getString(R.string.precurrent) + "V1.0.0", activity.findViewById<TextView>(R.id.old_version_text).text.toString())
+            assertEquals(app.getString(R.string.prenew) + "V1.0.1", activity.findViewById<TextView>(R.id.new_version_text).text.toString())
+
+            activity.findViewById<View>(R.id.install_btn).performClick()
+            idle()
+            assertEquals("100%", activity.findViewById<TextView>(R.id.progress_text).text.toString())
+            assertEquals(app.getString(R.string.upgradesuccess), ShadowToast.getTextOfLatestToast())
+            // The device got the whole firmware, 128 bytes a packet.
+            val packets = FakeHeadband.written.filter { String(it, 0, 4) == "B22:" }
+            assertEquals(3, packets.size)
+            assertArrayEquals(bin, packets.fold(ByteArray(0)) { all, f -> all + f.copyOfRange(6, f.size - 1) })
+        } finally {
+            firmware.version = "1.0.0"
+            firmware.bin = ByteArray(0)
+        }
+    }
+}
