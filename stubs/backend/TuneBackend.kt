@@ -138,6 +138,9 @@ class TuneBackend {
         val user = Account((nextUserId++).toString())
         if (account.contains("@")) user.mailbox = account else user.phone = account
         user.password = password
+        // Every account has an avatar (a default one at first): the app stores a session only with all its keys.
+        files["avatar/default.png"] = "image/png" to DEFAULT_AVATAR
+        user.avatar = "$baseUrl/files/avatar/default.png"
         SECTIONS.indices.forEach { typeId -> DEFAULT_TAGS[typeId].forEach { user.tags.add(Tag(nextTagId++, it, typeId, 0)) } }
         user.config = Gson().toJsonTree(PRESETS.map { mapOf(it to 1) })
         users.add(user)
@@ -476,6 +479,8 @@ class TuneBackend {
     companion object {
         private const val AES_KEY = "YOUR_AES_KEY_PLACEHOLDER_32BYTES"
         private const val HIGH = 70
+        private val DEFAULT_AVATAR = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")
         private const val SINGER = 2
         /** typeId = index; EditTagActivity opens the singer search for the third section and adds singers with typeId "2". */
         val SECTIONS = listOf("Scene", "Music", "Singer", "Activity", "Mood", "Other")

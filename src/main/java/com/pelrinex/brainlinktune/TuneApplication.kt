@@ -7,6 +7,7 @@ import android.util.Log
 import cn.jiguang.analytics.android.api.JAnalyticsInterface
 import com.huawei.hms.push.HmsMessaging
 import com.pelrinex.brainlinktune.manager.ConnectManager
+import com.pelrinex.brainlinktune.model.UserController
 import com.pelrinex.brainlinktune.oppo.OppoPushClient
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import com.vivo.push.IPushActionListener
@@ -60,6 +61,8 @@ class TuneApplication : LocaleAwareApplication() {
         WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true)
                 .registerApp("YOUR_WECHAT_APP_ID")
 
+        // The stored session is read before init, whose start-time upload of kept records needs its token.
+        UserController.shared().getUserFromLocal(this)
         ConnectManager.getInstance().init(this)
 
         initPush()

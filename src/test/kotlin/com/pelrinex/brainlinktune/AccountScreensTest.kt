@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.pelrinex.brainlinktune.model.UserController
 import com.snappydb.DBFactory
+import com.squareup.picasso.PicassoProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -135,6 +136,8 @@ class AccountScreensTest {
     @Test
     fun accountTabOpensWebPages() {
         val app = TuneApplication.instance()
+        // The manifest's Picasso provider (the account tab loads the avatar), which the host doesn't start by itself.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.pelrinex.brainlinktune.com.squareup.picasso")
         TestSupport.login(app, "acc-web@example.com")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<BottomNavigationView>(R.id.navigationView).selectedItemId = R.id.i_favor

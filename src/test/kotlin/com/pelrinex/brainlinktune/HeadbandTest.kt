@@ -106,7 +106,8 @@ class HeadbandTest {
         if (headband != null) FakeHeadband.putInRange(cm.deviceName, "C0:FF:EE:00:00:01")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        idle() // linked, clock set
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // settings read
         assertEquals(if (headband == null) ConnectState.READY else ConnectState.CONNECTED, cm.liveData.value)
         return headband
     }
@@ -153,8 +154,7 @@ class HeadbandTest {
         assertEquals(listOf(80, 90), records[0].attention)
         assertEquals(3, records[0].json.get("red").asInt)
         assertEquals(listOf(60, 70, 80), records[1].meditation)
-        assertEquals("2024-05-14T09:10:30", records[1].json.let { "%d-%02d-%02dT%02d:%02d:%02d".format(it.get("year").asInt,
-            it.get("month").asInt, it.get("day").asInt, it.get("hour").asInt, it.get("minute").asInt, it.get("second").asInt) })
+        assertEquals(listOf(2024, 5, 14, 9, 10, 30), listOf("year", "month", "day", "hour", "minute", "second").map { records[1].json.get(it).asInt })
         TestSupport.waitUntil { activity.findViewById<RecyclerView>(R.id.recycler_main).adapter?.itemCount == 3 }
         assertTrue(activity.findViewById<TextView>(R.id.last_date_text).text.startsWith(app.getString(R.string.lastsync)))
     }

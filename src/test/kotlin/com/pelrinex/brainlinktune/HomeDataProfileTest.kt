@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.TextView
@@ -23,6 +24,9 @@ import com.pelrinex.brainlinktune.model.UserController
 import com.pelrinex.brainlinktune.room.BrainModel
 import com.pelrinex.brainlinktune.room.RecordModel
 import com.squareup.picasso.PicassoProvider
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,7 +44,9 @@ import org.robolectric.shadows.ShadowToast
 import stubs.backend.TuneBackend
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.IOException
 import java.net.URL
+import java.time.Duration
 import java.util.Calendar
 import java.util.Locale
 import java.util.Random
@@ -113,21 +119,33 @@ class HomeDataProfileTest {
         TestSupport.waitUntil { data.recyclerView.adapter?.itemCount == 2 }
         assertEquals(app.getString(R.string.tomato), rowTitle(data))
 
-        main.findViewById<Button>(R.id.pre_btn).performClick()
+        main.findViewById<View>(R.id.pre_btn).performClick()
         TestSupport.waitUntil { marked(data) == listOf(key(prev), key(day(prev, 15))) && data.recyclerView.adapter?.itemCount == 1 }
         assertEquals("${prev[Calendar.YEAR]}.${prev[Calendar.MONTH] + 1}", data.dateTextView.text.toString())
     }
 
     @Test
     fun accountTabShowsNicknameAvatarAndVersionAndOpensSettings() {
-        val user = login("13900000603", png(37, 23))
+        val user = login("13900000603")
+        // A 37x23 picture uploaded as the avatar, then the session that carries its URL.
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        NetworkManager.uploadAvatar(png(37, 23), UserController.globalUser()!!.token!!, object : Callback {
+            override fun onFailure(call: Call, e: IOException) {}
+            override fun onResponse(call: Call, response: Response) {}
+        })
+        TestSupport.waitUntil { user.avatar!!.contains("/avatar/") }
+        login("13900000603")
         val main = launchMain()
         main.navigationView.selectedItemId = R.id.i_favor
         val account = main.fragment4
-        TestSupport.waitUntil { account.isResumed && (account.avatarImageView.drawable as? BitmapDrawable)?.bitmap?.width == 37 }
+        // Picasso hands decoded pictures over in 200 ms batches: the clock is let run.
+        TestSupport.waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            (account.avatarImageView.drawable as? BitmapDrawable)?.bitmap?.width == 37
+        }
         assertEquals(user.nickname, account.nicknameTextView.text.toString())
         assertEquals("V1.0.0", account.versionTextView.text.toString())
-        main.findViewById<android.view.View>(R.id.setting_layout).performClick()
+        main.findViewById<View>(R.id.setting_layout).performClick()
         next(SettingActivity::class.java)
     }
 
@@ -138,10 +156,10 @@ class HomeDataProfileTest {
         val edit = openEdit(main)
         TestSupport.waitUntil { edit.nicknameTextView.text.toString() == user.nickname }
 
-        edit.findViewById<android.view.View>(R.id.woman_btn).performClick()
+        edit.findViewById<View>(R.id.woman_btn).performClick()
         TestSupport.waitUntil { user.sex == 2 }
 
-        edit.findViewById<android.view.View>(R.id.edit_nickname).performClick()
+        edit.findViewById<View>(R.id.edit_nickname).performClick()
         val nick = start(next(EditNicknameActivity::class.java), EditNicknameActivity::class.java)
         // An empty nickname sends nothing and the screen stays.
         nick.nickname.text = ""
@@ -154,7 +172,7 @@ class HomeDataProfileTest {
         assertEquals("Kite", user.nickname)
         assertEquals("Kite", main.fragment4.nicknameTextView.text.toString())
 
-        edit.findViewById<android.view.View>(R.id.edit_phone).performClick()
+        edit.findViewById<View>(R.id.edit_phone).performClick()
         val phone = start(next(EditPhoneEmailActivity::class.java), EditPhoneEmailActivity::class.java)
         phone.phone.text = "13900000614"
         phone.codeBtn.performClick()
@@ -178,7 +196,8 @@ class HomeDataProfileTest {
         val uri = Uri.parse("content://media/external/images/media/7")
         shadowOf(app.contentResolver).registerInputStream(uri, picked.inputStream())
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        TestSupport.waitUntil { user.avatar != null }
+        val before = user.avatar
+        TestSupport.waitUntil { user.avatar != before }
         val uploaded = URL(user.avatar).readBytes()
         assertTrue(user.avatar!!.endsWith(".jpg"))
         assertTrue(uploaded.isNotEmpty() && uploaded.size <= 400 * 1024 && picked.length() > 400 * 1024)
@@ -228,8 +247,8 @@ class HomeDataProfileTest {
     }
 
     /** Logs [account] in; it has an avatar, as real accounts have (a stored session is read back only with all its keys). */
-    private fun login(account: String, avatar: File = png(8, 8)): TuneBackend.Account {
-        (backend.account(account) ?: backend.createUser(account, "secret1")).avatar = Uri.fromFile(avatar).toString()
+    private fun login(account: String): TuneBackend.Account {
+        (backend.account(account) ?: backend.createUser(account, "secret1")).apply { avatar = avatar ?: "${backend.baseUrl}/files/none.png" }
         return TestSupport.login(app, account)
     }
 

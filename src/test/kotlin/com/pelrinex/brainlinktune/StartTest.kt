@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import com.pelrinex.brainlinktune.wxapi.WXEntryActivity
 import com.snappydb.DBFactory
 import com.snappydb.SnappydbException
+import com.squareup.picasso.PicassoProvider
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
@@ -38,14 +39,16 @@ class StartTest {
     @Before
     fun setUp() {
         TestSupport.useBackend()
+        // The manifest's Picasso provider (avatars), which the host doesn't start by itself.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.pelrinex.brainlinktune.com.squareup.picasso")
     }
 
     @After
     fun tearDown() = TestSupport.reset()
 
-    /** The activities started since the last call, as class names (with their intents). */
+    /** The activities started since the last call, oldest first (Robolectric hands out the newest first). */
     private fun started(): List<Intent> =
-        generateSequence { shadowOf(app).nextStartedActivity }.toList()
+        generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed()
 
     private fun names(intents: List<Intent>) = intents.mapNotNull { it.component?.className }
 
