@@ -1,24 +1,6 @@
 package com.pelrinex.brainlinktune
 
-import android.widget.Toast
-
-import okhttp3.Call
-import okhttp3.Callback
-import okhttp3.Response
-
-import java.io.IOException
-
 /**
- * Answer to the password-reset code sent to an e-mail address: the countdown starts once it is sent.
+ * Answer to the password-reset code sent to an e-mail address: handled as the phone's.
  */
-class FindEmailCallback(private val listener: ForgetClickListener) : Callback {
-    override fun onFailure(call: Call, e: IOException) {
-        listener.activity.loadingView.dismiss()
-        Toast.makeText(listener.activity, e.message, Toast.LENGTH_LONG).show()
-    }
-
-    override fun onResponse(call: Call, response: Response) {
-        listener.activity.loadingView.dismiss()
-        listener.activity.startTimeCount()
-    }
-}
+class FindEmailCallback(listener: ForgetClickListener) : FindPhoneCallback(listener)

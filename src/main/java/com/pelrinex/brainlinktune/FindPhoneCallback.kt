@@ -11,7 +11,7 @@ import java.io.IOException
 /**
  * Answer to the password-reset code sent to a phone: the countdown starts once it is sent.
  */
-class FindPhoneCallback(private val listener: ForgetClickListener) : Callback {
+open class FindPhoneCallback(private val listener: ForgetClickListener) : Callback {
     override fun onFailure(call: Call, e: IOException) {
         listener.activity.loadingView.dismiss()
         Toast.makeText(listener.activity, e.message, Toast.LENGTH_LONG).show()

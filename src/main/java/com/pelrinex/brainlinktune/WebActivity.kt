@@ -10,7 +10,7 @@ import android.widget.TextView
  * Shows one web page under the title given in "webTitle". Without a "url" extra the backend's
  * feedback page is shown.
  */
-class WebActivity : TuneBaseActivity() {
+open class WebActivity : TuneBaseActivity() {
     lateinit var webView: WebView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -22,13 +22,13 @@ class WebActivity : TuneBaseActivity() {
         }
         findViewById<TextView>(R.id.web_title).text = intent.getStringExtra("webTitle")
 
-        val url = intent.getStringExtra("url")
-            ?: (NetworkManager.instance.baseURLString + "/h5/feedback")
-
         webView = findViewById(R.id.webview)
         webView.settings.javaScriptEnabled = true
         // Links open inside this screen.
         webView.webViewClient = WebViewClient()
-        webView.loadUrl(url)
+        webView.loadUrl(pageUrl())
     }
+
+    open fun pageUrl(): String = intent.getStringExtra("url")
+        ?: (NetworkManager.instance.baseURLString + "/h5/feedback")
 }
