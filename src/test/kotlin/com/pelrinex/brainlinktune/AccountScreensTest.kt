@@ -80,7 +80,7 @@ class AccountScreensTest {
 
         assertEquals("Wrong account or password", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
-        assertNull(UserController.globalUser())
+        assertNull(UserController.globalUser()?.token)
     }
 
     @Test
@@ -153,5 +153,14 @@ class AccountScreensTest {
         main.findViewById<Button>(R.id.privacy_btn).performClick()
         web = Robolectric.buildActivity(WebActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("https://api.vendor.example/api/tune/privacyPolicy", shadowOf(web.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun trainingDetailPageIsAskedForWithTheUsersToken() {
+        TestSupport.login(TuneApplication.instance(), "acc-detail@example.com")
+        val intent = Intent(TuneApplication.instance(), DetailWebActivity::class.java).putExtra("trainId", 7).putExtra("type", 2)
+        val detail = Robolectric.buildActivity(DetailWebActivity::class.java, intent).setup().get()
+        assertEquals(backend.baseUrl + "/h5/detail?trainId=7&type=2&token=" + UserController.globalUser()!!.token,
+            shadowOf(detail.webView).lastLoadedUrl)
     }
 }

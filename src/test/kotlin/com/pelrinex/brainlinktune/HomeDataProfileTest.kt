@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
@@ -128,7 +127,6 @@ class HomeDataProfileTest {
     fun accountTabShowsNicknameAvatarAndVersionAndOpensSettings() {
         val user = login("13900000603")
         // A 37x23 picture uploaded as the avatar, then the session that carries its URL.
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
         NetworkManager.uploadAvatar(png(37, 23), UserController.globalUser()!!.token!!, object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
             override fun onResponse(call: Call, response: Response) {}
@@ -186,7 +184,6 @@ class HomeDataProfileTest {
     @Test
     fun pickedAvatarIsCompressedAndUploaded() {
         val user = login("13900000605")
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg")
         val edit = openEdit(launchMain())
         edit.avatarImageView.performClick()
         (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<Button>(R.id.album)!!.performClick()
