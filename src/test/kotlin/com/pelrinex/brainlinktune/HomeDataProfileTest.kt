@@ -126,12 +126,13 @@ class HomeDataProfileTest {
     @Test
     fun accountTabShowsNicknameAvatarAndVersionAndOpensSettings() {
         val user = login("13900000603")
+        val defaultAvatar = user.avatar
         // A 37x23 picture uploaded as the avatar, then the session that carries its URL.
         NetworkManager.uploadAvatar(png(37, 23), UserController.globalUser()!!.token!!, object : Callback {
             override fun onFailure(call: Call, e: IOException) {}
             override fun onResponse(call: Call, response: Response) {}
         })
-        TestSupport.waitUntil { user.avatar!!.contains("/avatar/") }
+        TestSupport.waitUntil { user.avatar != defaultAvatar }
         login("13900000603")
         val main = launchMain()
         main.navigationView.selectedItemId = R.id.i_favor
