@@ -2,6 +2,7 @@ package com.pelrinex.brainlinktune
 
 import android.content.Context
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.clj.fastble.FakeHeadband
 import com.google.gson.Gson
 import com.pelrinex.brainlinktune.manager.ConnectManager
@@ -42,7 +43,8 @@ object TestSupport {
     /** The app's singletons outlive a test in the same sandbox: each test starts from none. */
     fun reset() {
         FakeHeadband.reset()
-        for ((cls, field) in listOf(ConnectManager::class.java to "sharedInstance", UserController::class.java to "INSTANCE")) {
+        for ((cls, field) in listOf(ConnectManager::class.java to "sharedInstance", UserController::class.java to "INSTANCE",
+                LocalBroadcastManager::class.java to "mInstance")) {
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
     }
