@@ -45,8 +45,8 @@ internal class FetchDataCallback(private val fragment: MainFragment) : Callback 
                     fragment.requireActivity()
                 )
                 fragment.adapter?.onViewClick = {
-                    // Adapter positions are one ahead of list indices: position 1 opens
-                    // model.list[0].
+                    // Adapter positions are one ahead of list indices: position 1 opens the
+                    // adapter's list[0], which holds every page loaded so far.
                     val item = fragment.adapter!!.list[it - 1]
                     val intent = Intent(fragment.requireActivity(), DetailWebActivity::class.java)
                     intent.putExtra("trainId", item.trainId)

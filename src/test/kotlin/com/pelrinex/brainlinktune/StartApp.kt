@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +29,8 @@ class StartApp {
     fun start() {
         val backend = TestSupport.useBackend()
         println("backend replacement at ${backend.baseUrl}")
+        // A phone creates the manifest's providers at start; Robolectric leaves that to its host.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.pelrinex.brainlinktune.com.squareup.picasso")
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         TestSupport.waitUntil { true }
