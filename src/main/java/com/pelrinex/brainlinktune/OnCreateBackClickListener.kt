@@ -1,10 +1,7 @@
 package com.pelrinex.brainlinktune
 
-import android.content.Intent
 import android.view.View
 import android.widget.Toast
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.pelrinex.brainlinktune.model.UserController
 
@@ -48,9 +45,6 @@ class OnCreateBackClickListener(private val activity: EditTagActivity) : View.On
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        // The home list shows the tags of each training: reload it.
-                        LocalBroadcastManager.getInstance(activity)
-                            .sendBroadcast(Intent("refreshMain"))
                     }
                 })
         }
