@@ -81,6 +81,10 @@ class HomeDataProfileTest {
         assertEquals("12", home.timesTextView.text.toString())
         assertEquals("18", home.timeTextView.text.toString())
         assertEquals(app.getString(R.string.minute), home.timeUnitTextView.text.toString())
+        // The summary opens the chart popup over the screen.
+        home.trainLayout.performClick()
+        TestSupport.waitUntil { home.chartView.isAttachedToWindow }
+        home.chartView.dismiss()
 
         home.refreshLayout.startLoadMore()
         TestSupport.waitUntil { home.adapter?.itemCount == 13 }
