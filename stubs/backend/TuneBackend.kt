@@ -36,7 +36,7 @@ class TuneBackend {
         var syncCount = 0
     }
 
-    class Tag(val id: Int, var name: String, val typeId: Int, val isCustom: Int)
+    class Tag(val id: Int, val name: String, val typeId: Int, val isCustom: Int)
 
     /** One training record as syncData received it (json), with the values the replies need. */
     class Record(val trainId: Int, val userId: String, val syncNumber: Int, val syncTime: Long, val json: JsonObject) {
@@ -79,24 +79,22 @@ class TuneBackend {
 
     private class Fail(val code: Int, message: String) : Exception(message)
 
-    val users = ArrayList<Account>()
-    val records = ArrayList<Record>()
+    private val users = ArrayList<Account>()
+    private val records = ArrayList<Record>()
     val tokens = HashMap<String, String>()
-    val feedbacks = ArrayList<String>()
+    private val feedbacks = ArrayList<String>()
     private val codes = HashMap<String, String>()
     private val files = HashMap<String, Pair<String, ByteArray>>()
 
-    /** App version answered by /v2/version (compared as a string with versionName: the default offers no update); appUrl null means the apk bytes served here. */
+    /** App version answered by /v2/version (compared as a string with versionName: the default offers no update), with an empty apk served here. */
     var appVersion = "0.0.0"
-    var appUrl: String? = null
-    var apk = ByteArray(0)
     /** Answered by /v3/tune/firmware in this order (UpgradeActivity reads [0] for "st", [1] for "at"). */
     val firmware = arrayListOf(
         Firmware("st", "1.0.0", "", ByteArray(0), listOf()),
         Firmware("at", "1.0.0", "", ByteArray(0), listOf())
     )
     /** Singer names searchTags finds besides the singer tags users added. */
-    val singers = arrayListOf("Lena Vale", "The Quiet Hours", "Marco Feld")
+    private val singers = arrayListOf("Lena Vale", "The Quiet Hours", "Marco Feld")
 
     var baseUrl = ""
     private var server: HttpServer? = null
@@ -213,9 +211,10 @@ class TuneBackend {
                 return ok("nick_name" to user.nickname, "user_id" to user.userId, "avatar" to user.avatar,
                     "token" to issueToken(user), "userInfo" to userInfo(user))
             }
-            "/v2/version" -> return ok("version" to appVersion, "url" to (appUrl ?: "$baseUrl/files/app.apk").also {
-                files["app.apk"] = "application/vnd.android.package-archive" to apk
-            })
+            "/v2/version" -> {
+                files["app.apk"] = "application/vnd.android.package-archive" to ByteArray(0)
+                return ok("version" to appVersion, "url" to "$baseUrl/files/app.apk")
+            }
             "/v3/tune/firmware" -> return ok("firmware" to firmware.map { f ->
                 files["firmware/${f.chipType}.bin"] = "application/octet-stream" to f.bin
                 f.music.forEachIndexed { i, bytes -> files["firmware/${f.chipType}-music-$i.bin"] = "application/octet-stream" to bytes }
@@ -410,13 +409,11 @@ class TuneBackend {
 
     private fun feedbackPage(q: Map<String, String>, post: Boolean): String {
         if (post && !q["content"].isNullOrBlank()) {
-            val who = tokens[q["token"]]?.let { "user $it" } ?: "anonymous"
-            feedbacks.add("$who (${q["contact"] ?: ""}): ${q["content"]}")
+            feedbacks.add("(${q["contact"] ?: ""}): ${q["content"]}")
             return html("Feedback", "<p id='done'>Thank you for your feedback.</p>")
         }
         return html("Feedback", """
             <form method='post' action='/h5/feedback'>
-            <input type='hidden' name='token' value='${esc(q["token"] ?: "")}'/>
             <textarea name='content' rows='6' style='width:100%' placeholder='Your feedback'></textarea>
             <input name='contact' style='width:100%' placeholder='Phone or e-mail (optional)'/>
             <button type='submit'>Submit</button>

@@ -1,5 +1,6 @@
 // Stand-in for the AppIntro library (not served by any registry): an activity that shows the added
-// slides one at a time, with dots and a next/done button; done calls onDonePressed.
+// slides one at a time, with dots and a next/done button; done calls onDonePressed. There is no
+// skip button (the app turns it off).
 package com.github.appintro
 
 import android.content.Context
@@ -22,7 +23,6 @@ open class AppIntro2 : AppCompatActivity() {
     private var current = 0
     private val containerId = View.generateViewId()
     private lateinit var indicator: Indicator
-    private lateinit var skipButton: Button
     private lateinit var nextButton: Button
     private var selectedColor = Color.WHITE
     private var unselectedColor = Color.GRAY
@@ -30,8 +30,7 @@ open class AppIntro2 : AppCompatActivity() {
     protected var isIndicatorEnabled = true
         set(value) { field = value; updateBar() }
 
-    protected var isSkipButtonEnabled = true
-        set(value) { field = value; updateBar() }
+    protected var isSkipButtonEnabled = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,11 +43,6 @@ open class AppIntro2 : AppCompatActivity() {
         val root = FrameLayout(this)
         root.addView(FrameLayout(this).apply { id = containerId }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val bar = FrameLayout(this)
-        skipButton = Button(this).apply {
-            text = "SKIP"
-            tag = "appintro_skip"
-            setOnClickListener { onSkipPressed(slides.getOrNull(current)) }
-        }
         nextButton = Button(this).apply {
             tag = "appintro_next"
             setOnClickListener {
@@ -56,7 +50,6 @@ open class AppIntro2 : AppCompatActivity() {
             }
         }
         indicator = Indicator(this)
-        bar.addView(skipButton, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
         bar.addView(indicator, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         bar.addView(nextButton, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
         root.addView(bar, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
@@ -88,8 +81,6 @@ open class AppIntro2 : AppCompatActivity() {
 
     protected open fun onDonePressed(currentFragment: Fragment?) {}
 
-    protected open fun onSkipPressed(currentFragment: Fragment?) {}
-
     private fun showSlide(index: Int) {
         current = index
         supportFragmentManager.beginTransaction().replace(containerId, slides[index]).commitNow()
@@ -99,7 +90,6 @@ open class AppIntro2 : AppCompatActivity() {
     private fun updateBar() {
         if (!::nextButton.isInitialized) return
         nextButton.text = if (current >= slides.size - 1) "DONE" else "NEXT"
-        skipButton.visibility = if (isSkipButtonEnabled) View.VISIBLE else View.GONE
         indicator.visibility = if (isIndicatorEnabled) View.VISIBLE else View.GONE
         indicator.requestLayout()
         indicator.invalidate()

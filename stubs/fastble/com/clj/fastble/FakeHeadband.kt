@@ -3,8 +3,8 @@
 // kept: a scan reports each device in range once (onScanStarted, onScanning..., onScanFinished when
 // cancelled); connect gives onStartConnect then onConnectSuccess (onConnectFail after 10 s when the
 // device is not in range); notify gives onNotifySuccess, then onCharacteristicChanged for each
-// deliver(); write gives onWriteSuccess(1, 1, data) or onWriteFailure with no link; a link lost or
-// closed gives onDisConnected. Every callback is posted to the main looper. Writes are kept whole
+// deliver(); write gives onWriteSuccess(1, 1, data) or onWriteFailure with no link; a link closed
+// gives onDisConnected. Every callback is posted to the main looper. Writes are kept whole
 // (no 20-byte split).
 package com.clj.fastble
 
@@ -33,9 +33,6 @@ object FakeHeadband {
     /** Called on the main looper after each write's onWriteSuccess; the headband answers with deliver(). */
     var onWrite: ((ByteArray) -> Unit)? = null
 
-    val isConnected: Boolean
-        get() = connected != null
-
     /** A device advertising this name appears; a running scan reports it. */
     fun putInRange(name: String, mac: String) {
         val device = BleDevice(name, mac)
@@ -43,27 +40,11 @@ object FakeHeadband {
         scanCallback?.let { report(it, device) }
     }
 
-    /** The device goes away; its link, if any, is lost. */
-    fun putOutOfRange(mac: String) {
-        inRange.removeAll { it.mac == mac }
-        if (connected?.mac == mac) {
-            drop()
-        }
-    }
-
     /** The headband notifies these bytes to the app. */
     fun deliver(bytes: ByteArray) {
         val callback = notifyCallback ?: throw IllegalStateException("no headband link with notifications on")
         val data = bytes.copyOf()
         handler.post { callback.onCharacteristicChanged(data) }
-    }
-
-    /** The link is lost (the device stays in range, so the app may connect again). */
-    fun drop() {
-        val device = connected ?: return
-        val callback = gattCallback
-        unlink()
-        handler.post { callback?.onDisConnected(false, device, null, 0) }
     }
 
     /** Forgets devices, link, writes and pending callbacks (between tests). */
@@ -106,7 +87,7 @@ object FakeHeadband {
             notifyCallback = null
             handler.post { callback.onConnectSuccess(device, null, 0) }
         } else {
-            handler.postDelayed({ callback.onConnectFail(device, BleException("connect time out")) }, 10000)
+            handler.postDelayed({ callback.onConnectFail(device, BleException()) }, 10000)
         }
     }
 
@@ -115,7 +96,7 @@ object FakeHeadband {
             notifyCallback = callback
             handler.post { callback.onNotifySuccess() }
         } else {
-            handler.post { callback.onNotifyFailure(BleException("device not connected")) }
+            handler.post { callback.onNotifyFailure(BleException()) }
         }
     }
 
@@ -128,7 +109,7 @@ object FakeHeadband {
                 onWrite?.invoke(frame)
             }
         } else {
-            handler.post { callback.onWriteFailure(BleException("device not connected")) }
+            handler.post { callback.onWriteFailure(BleException()) }
         }
     }
 

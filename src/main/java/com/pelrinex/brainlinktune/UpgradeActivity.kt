@@ -55,6 +55,8 @@ class UpgradeActivity : TuneBaseActivity() {
 
     var musicLinkArray: ArrayList<String> = arrayListOf()
 
+    var binParsed = false
+
     val upgradeManager: UpgradeManager = UpgradeManager()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -237,9 +239,12 @@ class UpgradeActivity : TuneBaseActivity() {
 
                 Log.e("runnable", bytes.size.toString())
 
+                // Downloads end on their own threads: one at a time here, and the button waits for the bin too.
+                synchronized(musicMap) {
                 if (s == binURLString) {
                     //是bin
                     upgradeManager.parseBinBytes(bytes)
+                    binParsed = true
 
                     if (musicMap.size == musicLinkArray.size) {
                         //全部下载完成
@@ -258,7 +263,7 @@ class UpgradeActivity : TuneBaseActivity() {
                 } else {
                     musicMap[s] = bytes
 
-                    if (musicMap.size == musicLinkArray.size) {
+                    if (musicMap.size == musicLinkArray.size && binParsed) {
                         //全部下载完成
                         for (link in musicLinkArray) {
                             musicMap[link]?.let { upgradeManager.parseMusicBytes(it) }
@@ -272,6 +277,7 @@ class UpgradeActivity : TuneBaseActivity() {
                             }
                         })
                     }
+                }
                 }
 
                 bos.flush()

@@ -10,6 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.clj.fastble.FakeHeadband
+import com.google.gson.JsonParser
 import com.pelrinex.brainlinktune.manager.ConnectManager
 import com.pelrinex.brainlinktune.manager.ConnectState
 import com.pelrinex.brainlinktune.model.UserController
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.TuneBackend
+import java.io.File
 import java.time.Duration
 
 /** Plays the headband: answers each frame the app writes the way the device does. */
@@ -41,11 +43,13 @@ private class Headband(var settings: String) {
 
     private fun answer(f: ByteArray) {
         when (String(f, 0, 4)) {
-            "B07:", "B10:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
+            "B07:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
+            "B10:" -> { settings = "FFFFFFFF" + settings.drop(8); send(0xAA, 0xAA) } // unbound after a reset
             "B15:" -> { FakeHeadband.deliver(hex(settings)); send(1, 0, 0) } // settings, then firmware 1.0.0
             "B11:" -> { settings = f.copyOfRange(4, 16).joinToString("") { "%02X".format(it) }; send(0xAA, 0xAA) }
             "B20:" -> FakeHeadband.deliver("st".toByteArray())
             "B08:" -> when {
+                f[5] == '1'.code.toByte() && !f.copyOfRange(6, 10).contentEquals(hex(settings).copyOf(4)) -> send(0xEE, 0xEE) // not its id
                 f[5] == '1'.code.toByte() -> {
                     send(0xAA, 0xAA)
                     val total = records.sumOf { it.size }
@@ -80,6 +84,8 @@ class HeadbandTest {
     private val cm get() = ConnectManager.getInstance()
     private val others = "0000F001" // voice Chinese (char 4), light on (char 7)
     private val unbound = "FFFFFFFF00000000$others"
+    private val twoRecords = listOf(record(2, 0x10, 40, 60, 50, 70, 60, 80),
+        record(1, 0x20, 80, 20, 90, 30, 0, 3, 0, 1, 0, 2, 0, 0)) // red 3, yellow 1, green 2, undone 0
 
     @Before
     fun setUp() {
@@ -88,6 +94,7 @@ class HeadbandTest {
 
     @After
     fun tearDown() {
+        TestSupport.backend.firmware[0].apply { version = "1.0.0"; bin = ByteArray(0); music = listOf() }
         TestSupport.reset()
     }
 
@@ -120,26 +127,29 @@ class HeadbandTest {
 
     private fun lastFrame(command: String) = FakeHeadband.written.last { String(it, 0, 4) == command }
 
+    private fun View.click(id: Int) = findViewById<View>(id).performClick()
+
     private fun stored(): Int {
         var n = -1
         Thread { n = RecordRoomDatabase.getDatabase(app).recordDao().fetchAll().size }.apply { start(); join() }
         return n
     }
 
-    /** A logged-in home screen and a headband bound to the user holding two records. */
-    private fun readyToSync(account: String): Pair<TuneBackend.Account, MainActivity> {
+    /** A logged-in home screen and a linked headband with these [settings] holding [records]. */
+    private fun readyToSync(account: String, settings: (TuneBackend.Account) -> String, records: List<ByteArray> = twoRecords): Pair<TuneBackend.Account, MainActivity> {
         val user = login(account)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val headband = bluetoothOn(Headband(boundTo(user)))!!
-        headband.records += record(2, 0x10, 40, 60, 50, 70, 60, 80)
-        headband.records += record(1, 0x20, 80, 20, 90, 30, 0, 3, 0, 1, 0, 2, 0, 0) // red 3, yellow 1, green 2, undone 0
+        bluetoothOn(Headband(settings(user)))!!.records += records
         return user to activity
     }
 
     @Test
-    fun syncUploadsTheRecordsAndListsThem() {
-        val (user, activity) = readyToSync("hb-sync@test.example")
-        activity.findViewById<View>(R.id.sync_layout).performClick()
+    fun syncOfAnUnboundHeadbandBindsItUploadsTheRecordsAndListsThem() {
+        val (user, activity) = readyToSync("hb-sync@test.example", { unbound })
+        activity.window.decorView.click(R.id.sync_layout)
+        dialog().getActionButton(WhichButton.POSITIVE).performClick() // bind: the headband then only syncs for this id
+        idle()
+        dialog().getActionButton(WhichButton.NEGATIVE).performClick() // "I know": the sync starts
         idle()
         // Both records are in: the bar is full and the upload runs.
         val bar = activity.findViewById<View>(R.id.progress_view)
@@ -156,17 +166,23 @@ class HeadbandTest {
         assertEquals(listOf(60, 70, 80), records[1].meditation)
         assertEquals(listOf(2024, 5, 14, 9, 10, 30), listOf("year", "month", "day", "hour", "minute", "second").map { records[1].json.get(it).asInt })
         TestSupport.waitUntil { activity.findViewById<RecyclerView>(R.id.recycler_main).adapter?.itemCount == 3 }
-        assertTrue(activity.findViewById<TextView>(R.id.last_date_text).text.startsWith(app.getString(R.string.lastsync)))
+        // The last sync's date is kept: the next start shows it too.
+        val date = activity.findViewById<TextView>(R.id.last_date_text).text.toString()
+        assertTrue(date.startsWith(app.getString(R.string.lastsync)) && date.length > app.getString(R.string.lastsync).length)
+        val next = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(date, next.findViewById<TextView>(R.id.last_date_text).text.toString())
     }
 
     @Test
     fun failedUploadStaysInRoomAndIsSentAtTheNextStart() {
-        val (user, activity) = readyToSync("hb-offline@test.example")
+        // The second record has month 13: kept, and its bytes go to the log file.
+        val (user, activity) = readyToSync("hb-offline@test.example", ::boundTo, listOf(twoRecords[0], record(2, 0x30, 40, 60).apply { this[5] = 0x13 }))
         // The backend can't be reached (a stopped server).
         NetworkManager.instance.baseURLString = TuneBackend().apply { start(); stop() }.baseUrl
         activity.findViewById<View>(R.id.sync_layout).performClick()
         TestSupport.waitUntil { cm.liveData.value == ConnectState.UPLOADFAILED }
         assertEquals(app.getString(R.string.uploadfail), activity.findViewById<TextView>(R.id.message_text).text.toString())
+        assertTrue(File(app.getExternalFilesDir(null), "tuneLog.log").readText().endsWith("  CC CC 00 00 00 0B 30 30 09 02 14 13 24 02 00 28 3C"))
         TestSupport.waitUntil { stored() == 2 }
 
         // The next start, with the backend back.
@@ -178,31 +194,43 @@ class HeadbandTest {
     }
 
     @Test
-    fun settingsBindResetAndLogout() {
-        val user = login("hb-bind@test.example")
-        bluetoothOn(Headband(unbound))
-        val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-
-        activity.findViewById<View>(R.id.bind_layout).performClick()
-        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+    fun headbandOfAnotherAccountRefusesTheSyncIsResetThenBoundAndLogoutOpensLogin() {
+        val other = login("hb-owner@test.example")
+        val (user, main) = readyToSync("hb-bind@test.example", { boundTo(other) })
+        main.findViewById<View>(R.id.sync_layout).performClick()
         idle()
-        assertArrayEquals("B11:".toByteArray() + hex(boundTo(user)) + ";".toByteArray(), lastFrame("B11:"))
-        assertEquals(app.getString(R.string.bindsuccess), dialogText(com.afollestad.materialdialogs.R.id.md_text_title))
-        activity.findViewById<View>(R.id.bind_layout).performClick()
-        assertEquals(app.getString(R.string.thisaccount), ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.syncfail), main.findViewById<TextView>(R.id.message_text).text.toString())
+        assertEquals(app.getString(R.string.syncfailbody), dialogText(com.afollestad.materialdialogs.R.id.md_text_message))
 
-        // The warning names the bound account.
-        activity.findViewById<View>(R.id.reset_layout).performClick()
-        TestSupport.waitUntil { dialogText(com.afollestad.materialdialogs.R.id.md_text_message).contains("“${user.nickname}”") }
+        val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        val screen = activity.window.decorView
+        screen.click(R.id.bind_layout)
+        assertEquals(app.getString(R.string.otheraccount), ShadowToast.getTextOfLatestToast())
+        // The warning names the account the headband is bound to.
+        screen.click(R.id.reset_layout)
+        TestSupport.waitUntil { dialogText(com.afollestad.materialdialogs.R.id.md_text_message).contains("“${other.nickname}”") }
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         idle()
         assertArrayEquals("B10:;".toByteArray(), FakeHeadband.written.last())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(app.getString(R.string.resetdone), ShadowToast.getTextOfLatestToast())
 
-        activity.findViewById<View>(R.id.logout_btn).performClick()
+        // The headband restarts unbound and is bound to this account.
+        FakeHeadband.drop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        screen.click(R.id.bind_layout)
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertArrayEquals("B11:".toByteArray() + hex(boundTo(user)) + ";".toByteArray(), lastFrame("B11:"))
+        assertEquals(app.getString(R.string.bindsuccess), dialogText(com.afollestad.materialdialogs.R.id.md_text_title))
+        screen.click(R.id.bind_layout)
+        assertEquals(app.getString(R.string.thisaccount), ShadowToast.getTextOfLatestToast())
+
+        screen.click(R.id.logout_btn)
+        idle()
         assertNull(UserController.globalUser())
         assertTrue(activity.isFinishing)
+        assertEquals(LoginActivity::class.java.name, generateSequence { shadowOf(main).nextStartedActivity }.last().component?.className)
     }
 
     @Test
@@ -237,32 +265,65 @@ class HeadbandTest {
         assertEquals(app.getString(R.string.lightoff), ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
-    fun firmwareUpgradeFromNewerVersionToSuccess() {
-        val firmware = TestSupport.backend.firmware[0] // the "st" chip's
-        val bin = ByteArray(300) { it.toByte() }
-        firmware.version = "1.0.1"
-        firmware.bin = bin
-        try {
-            bluetoothOn(Headband(unbound))
-            val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-            settings.findViewById<View>(R.id.upgrade_layout).performClick()
-            val activity = Robolectric.buildActivity(UpgradeActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-            TestSupport.waitUntil { activity.findViewById<View>(R.id.upgrade_layout).visibility == View.VISIBLE }
-            assertEquals(app.getString(R.string.precurrent) + "V1.0.0", activity.findViewById<TextView>(R.id.old_version_text).text.toString())
-            assertEquals(app.getString(R.string.prenew) + "V1.0.1", activity.findViewById<TextView>(R.id.new_version_text).text.toString())
+    /** A newer firmware for the "st" chip, its upgrade screen opened from the settings once the files are in. */
+    private fun upgradeScreen(bin: ByteArray, music: List<ByteArray>): UpgradeActivity {
+        TestSupport.backend.firmware[0].apply { version = "1.0.1"; this.bin = bin; this.music = music }
+        bluetoothOn(Headband(unbound))
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.upgrade_layout).performClick()
+        val activity = Robolectric.buildActivity(UpgradeActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        TestSupport.waitUntil { activity.findViewById<View>(R.id.upgrade_layout).visibility == View.VISIBLE }
+        return activity
+    }
 
-            activity.findViewById<View>(R.id.install_btn).performClick()
-            idle()
-            assertEquals("100%", activity.findViewById<TextView>(R.id.progress_text).text.toString())
-            assertEquals(app.getString(R.string.upgradesuccess), ShadowToast.getTextOfLatestToast())
-            // The device got the whole firmware, 128 bytes a packet.
-            val packets = FakeHeadband.written.filter { String(it, 0, 4) == "B22:" }
-            assertEquals(3, packets.size)
-            assertArrayEquals(bin, packets.fold(ByteArray(0)) { all, f -> all + f.copyOfRange(6, f.size - 1) })
-        } finally {
-            firmware.version = "1.0.0"
-            firmware.bin = ByteArray(0)
-        }
+    @Test
+    fun firmwareUpgradeWithMusicFromNewerVersionToSuccess() {
+        val bin = ByteArray(300) { it.toByte() }
+        val music = listOf(ByteArray(130) { (it + 7).toByte() }, ByteArray(5) { 9 })
+        val activity = upgradeScreen(bin, music)
+        assertEquals(app.getString(R.string.precurrent) + "V1.0.0", activity.findViewById<TextView>(R.id.old_version_text).text.toString())
+        assertEquals(app.getString(R.string.prenew) + "V1.0.1", activity.findViewById<TextView>(R.id.new_version_text).text.toString())
+
+        activity.findViewById<View>(R.id.install_btn).performClick()
+        idle()
+        assertEquals("100%", activity.findViewById<TextView>(R.id.progress_text).text.toString())
+        assertEquals(app.getString(R.string.upgradesuccess), ShadowToast.getTextOfLatestToast())
+        // The device got the music files, then the whole firmware, 128 bytes a packet.
+        val packets = FakeHeadband.written.filter { String(it, 0, 4) == "B22:" }
+        assertEquals(6, packets.size)
+        assertArrayEquals(music[0] + music[1] + bin, packets.fold(ByteArray(0)) { all, f -> all + f.copyOfRange(6, f.size - 1) })
+    }
+
+    @Test
+    fun upgradeCancelledWhileSendingTellsTheHeadbandAndCloses() {
+        val activity = upgradeScreen(ByteArray(300), listOf())
+        FakeHeadband.onWrite = null // the headband stops answering
+        activity.findViewById<View>(R.id.install_btn).performClick()
+        idle()
+        activity.findViewById<View>(R.id.cancel_button).performClick()
+        idle()
+        assertArrayEquals("B24:;".toByteArray(), FakeHeadband.written.last())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun presetTutorialLinkAndResetToTheDefaultPresets() {
+        val user = login("hb-preset@test.example")
+        synchronized(TestSupport.backend) { user.config = JsonParser.parseString("""[{"冥想":0}]""") }
+        bluetoothOn(Headband(unbound))
+        val activity = Robolectric.buildActivity(PresetActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.video_btn).performClick()
+        val web = shadowOf(activity).nextStartedActivity
+        assertEquals(WebActivity::class.java.name, web.component?.className)
+        assertEquals(app.getString(R.string.tutorials), web.getStringExtra("webTitle"))
+
+        TestSupport.waitUntil { activity.recyclerView.adapter?.itemCount == 2 }
+        activity.findViewById<View>(R.id.preset_sort_btn).performClick()
+        idle()
+        activity.recyclerView.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.preset_reset_btn).performClick()
+        idle()
+        assertEquals(7, activity.recyclerView.adapter?.itemCount)
+        assertArrayEquals("B11:".toByteArray() + hex("FFFFFFFF" + "FFF51234" + others) + ";".toByteArray(), lastFrame("B11:"))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.preset_sort_btn).visibility)
     }
 }

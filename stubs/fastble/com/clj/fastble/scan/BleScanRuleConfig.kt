@@ -1,16 +1,11 @@
-// Stand-in for the FastBle library (not served by any registry): scan rules (only the time-out is
-// set by the app; 0 scans until cancelled, the only form the stand-in offers).
+// Stand-in for the FastBle library (not served by any registry): scan rules. The app sets only the
+// time-out, 0 (scan until cancelled), the only way the stand-in scans.
 package com.clj.fastble.scan
 
-class BleScanRuleConfig(val scanTimeOut: Long) {
+class BleScanRuleConfig {
     class Builder {
-        private var scanTimeOut = 10000L
+        fun setScanTimeOut(timeOut: Long): Builder = this
 
-        fun setScanTimeOut(timeOut: Long): Builder {
-            scanTimeOut = timeOut
-            return this
-        }
-
-        fun build(): BleScanRuleConfig = BleScanRuleConfig(scanTimeOut)
+        fun build(): BleScanRuleConfig = BleScanRuleConfig()
     }
 }

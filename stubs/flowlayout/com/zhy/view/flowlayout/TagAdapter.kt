@@ -14,9 +14,7 @@ abstract class TagAdapter<T>(private val datas: List<T>?) {
     // Called on each tap of the tag at position, after its selection was toggled.
     open fun setSelected(position: Int, t: T) {}
 
-    fun getCount() = datas?.size ?: 0
-
-    fun getItem(position: Int): T = datas!![position]
+    internal fun getCount() = datas?.size ?: 0
 
     // Positions shown selected when the adapter is set on a TagFlowLayout.
     fun setSelectedList(set: Set<Int>) {

@@ -20,13 +20,13 @@ import java.io.File
 
 class TakePhotoImpl(private val activity: Activity, private val listener: TakePhoto.TakeResultListener) : TakePhoto {
 
-    private var compressConfig: CompressConfig? = null
+    private var compressConfig = CompressConfig.Builder().create()
     private var captureUri: Uri? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         savedInstanceState ?: return
         captureUri = savedInstanceState.getParcelable(KEY_CAPTURE_URI)
-        compressConfig = savedInstanceState.getSerializable(KEY_COMPRESS) as CompressConfig?
+        compressConfig = savedInstanceState.getSerializable(KEY_COMPRESS) as CompressConfig
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -74,19 +74,12 @@ class TakePhotoImpl(private val activity: Activity, private val listener: TakePh
             return
         }
         val original = if (uri.scheme == "file") File(uri.path!!) else copy(uri)
-        val image = TImage(original.path, null)
-        val config = compressConfig
-        if (config == null) {
-            listener.takeSuccess(TResult(image))
-            return
-        }
-        val compressed = compress(original, config)
+        val compressed = compress(original, compressConfig)
         if (compressed == null) {
-            listener.takeFail(TResult(image), "Not an image")
+            listener.takeFail(null, "Not an image")
             return
         }
-        image.compressPath = compressed.path
-        listener.takeSuccess(TResult(image))
+        listener.takeSuccess(TResult(TImage(compressed.path)))
     }
 
     private fun copy(uri: Uri): File {

@@ -1,7 +1,6 @@
-// Stand-in for the TakePhoto library (not served by any registry): a taken image, as the picked file and
-// its compressed copy (null when compression was not enabled).
+// Stand-in for the TakePhoto library (not served by any registry): a taken image, as its compressed copy.
 package com.jph.takephoto.model
 
-class TImage(var originalPath: String?, var compressPath: String?)
+class TImage(val compressPath: String)
 
 class TResult(val image: TImage)

@@ -25,16 +25,13 @@ class LineChart @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     val legend = Legend()
     val description = Description()
     private var data: LineData? = null
-    private var scaleXEnabled = true
     private val density = resources.displayMetrics.density
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     fun getAxisRight(): YAxis = axisRight
 
-    // There is no zooming in this chart; the flag is kept only.
-    fun setScaleXEnabled(enabled: Boolean) {
-        scaleXEnabled = enabled
-    }
+    // There is no zooming in this chart (the app turns it off).
+    fun setScaleXEnabled(enabled: Boolean) {}
 
     fun setData(data: LineData) {
         this.data = data
