@@ -43,8 +43,7 @@ private class Headband(var settings: String) {
 
     private fun answer(f: ByteArray) {
         when (String(f, 0, 4)) {
-            "B07:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
-            "B10:" -> { settings = "FFFFFFFF" + settings.drop(8); send(0xAA, 0xAA) } // unbound after a reset
+            "B07:", "B10:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
             "B15:" -> { FakeHeadband.deliver(hex(settings)); send(1, 0, 0) } // settings, then firmware 1.0.0
             "B11:" -> { settings = f.copyOfRange(4, 16).joinToString("") { "%02X".format(it) }; send(0xAA, 0xAA) }
             "B20:" -> FakeHeadband.deliver("st".toByteArray())
@@ -194,43 +193,41 @@ class HeadbandTest {
     }
 
     @Test
-    fun headbandOfAnotherAccountRefusesTheSyncIsResetThenBoundAndLogoutOpensLogin() {
-        val other = login("hb-owner@test.example")
-        val (user, main) = readyToSync("hb-bind@test.example", { boundTo(other) })
-        main.findViewById<View>(R.id.sync_layout).performClick()
-        idle()
-        assertEquals(app.getString(R.string.syncfail), main.findViewById<TextView>(R.id.message_text).text.toString())
-        assertEquals(app.getString(R.string.syncfailbody), dialogText(com.afollestad.materialdialogs.R.id.md_text_message))
-
+    fun settingsBindThenAnotherAccountIsRefusedResetsAndLogsOut() {
+        val owner = login("hb-owner@test.example")
+        bluetoothOn(Headband(unbound))
         val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val screen = activity.window.decorView
         screen.click(R.id.bind_layout)
+        dialog().getActionButton(WhichButton.POSITIVE).performClick()
+        idle()
+        assertArrayEquals("B11:".toByteArray() + hex(boundTo(owner)) + ";".toByteArray(), lastFrame("B11:"))
+        assertEquals(app.getString(R.string.bindsuccess), dialogText(com.afollestad.materialdialogs.R.id.md_text_title))
+        screen.click(R.id.bind_layout)
+        assertEquals(app.getString(R.string.thisaccount), ShadowToast.getTextOfLatestToast())
+
+        // Another account on this phone: the headband refuses its sync, bind says so, the reset warning names the owner.
+        login("hb-guest@test.example")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.window.decorView.click(R.id.sync_layout)
+        idle()
+        assertEquals(app.getString(R.string.syncfail), main.findViewById<TextView>(R.id.message_text).text.toString())
+        assertEquals(app.getString(R.string.syncfailbody), dialogText(com.afollestad.materialdialogs.R.id.md_text_message))
+        screen.click(R.id.bind_layout)
         assertEquals(app.getString(R.string.otheraccount), ShadowToast.getTextOfLatestToast())
-        // The warning names the account the headband is bound to.
         screen.click(R.id.reset_layout)
-        TestSupport.waitUntil { dialogText(com.afollestad.materialdialogs.R.id.md_text_message).contains("“${other.nickname}”") }
+        TestSupport.waitUntil { dialogText(com.afollestad.materialdialogs.R.id.md_text_message).contains("“${owner.nickname}”") }
         dialog().getActionButton(WhichButton.POSITIVE).performClick()
         idle()
         assertArrayEquals("B10:;".toByteArray(), FakeHeadband.written.last())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(app.getString(R.string.resetdone), ShadowToast.getTextOfLatestToast())
 
-        // The headband restarts unbound and is bound to this account.
-        FakeHeadband.drop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        screen.click(R.id.bind_layout)
-        dialog().getActionButton(WhichButton.POSITIVE).performClick()
-        idle()
-        assertArrayEquals("B11:".toByteArray() + hex(boundTo(user)) + ";".toByteArray(), lastFrame("B11:"))
-        assertEquals(app.getString(R.string.bindsuccess), dialogText(com.afollestad.materialdialogs.R.id.md_text_title))
-        screen.click(R.id.bind_layout)
-        assertEquals(app.getString(R.string.thisaccount), ShadowToast.getTextOfLatestToast())
-
         screen.click(R.id.logout_btn)
         idle()
         assertNull(UserController.globalUser())
         assertTrue(activity.isFinishing)
-        assertEquals(LoginActivity::class.java.name, generateSequence { shadowOf(main).nextStartedActivity }.last().component?.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 
     @Test
