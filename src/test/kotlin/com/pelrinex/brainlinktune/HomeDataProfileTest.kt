@@ -5,13 +5,18 @@ import android.app.Application
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.Signature
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -23,9 +28,7 @@ import com.pelrinex.brainlinktune.model.UserController
 import com.pelrinex.brainlinktune.room.BrainModel
 import com.pelrinex.brainlinktune.room.RecordModel
 import com.squareup.picasso.PicassoProvider
-import okhttp3.Call
-import okhttp3.Callback
-import okhttp3.Response
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,10 +43,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.backend.TuneBackend
 import java.awt.image.BufferedImage
 import java.io.File
-import java.io.IOException
+import java.net.InetSocketAddress
 import java.net.URL
 import java.time.Duration
 import java.util.Calendar
@@ -63,6 +65,8 @@ class HomeDataProfileTest {
         TestSupport.useBackend()
         // The manifest's Picasso provider, which the host doesn't start by itself.
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.pelrinex.brainlinktune.com.squareup.picasso")
+        // FileProvider keeps the folders of the first test that used it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     @After
@@ -88,13 +92,21 @@ class HomeDataProfileTest {
 
         home.refreshLayout.startLoadMore()
         TestSupport.waitUntil { home.adapter?.itemCount == 13 }
-        // A row of the second page opens its own training.
-        val oldest = backend.recordsOf(user).minByOrNull { it.startTime }!!
+        // Scrolling folds the header to 64 dp and unfolds it to 267 dp (mdpi).
+        for ((dy, height) in listOf(400 to 64, -400 to 267)) {
+            home.recyclerView.scrollBy(0, dy)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            assertEquals(height, home.bgLayout.layoutParams.height)
+        }
+        // A row of the second page opens its training, its add-tag button the training's tags.
+        val oldest = backend.recordsOf(user).minByOrNull { it.startTime }!!.trainId
         home.recyclerView.scrollToPosition(12)
         TestSupport.waitUntil { home.recyclerView.findViewHolderForAdapterPosition(12) != null }
-        home.recyclerView.findViewHolderForAdapterPosition(12)!!.itemView.performClick()
-        val detail = next(DetailWebActivity::class.java)
-        assertEquals(oldest.trainId, detail.getIntExtra("trainId", 0))
+        val row = home.recyclerView.findViewHolderForAdapterPosition(12)!!.itemView
+        row.performClick()
+        assertEquals(oldest, next(DetailWebActivity::class.java).getIntExtra("trainId", 0))
+        row.findViewById<View>(R.id.add_tag_btn).performClick()
+        assertEquals(oldest, next(EditTagActivity::class.java).getIntExtra("trainId", 0))
 
         backend.sync(user, records(daysAgo(1), 2))
         home.refreshLayout.startRefresh()
@@ -120,7 +132,8 @@ class HomeDataProfileTest {
 
         tapDay(data, today, other)
         TestSupport.waitUntil { data.recyclerView.adapter?.itemCount == 2 }
-        assertEquals(app.getString(R.string.tomato), rowTitle(data))
+        TestSupport.waitUntil { data.recyclerView.findViewHolderForAdapterPosition(0) != null }
+        assertEquals(app.getString(R.string.tomato), data.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.type_title).text.toString())
 
         main.findViewById<View>(R.id.pre_btn).performClick()
         TestSupport.waitUntil { marked(data) == listOf(key(prev), key(day(prev, 15))) && data.recyclerView.adapter?.itemCount == 1 }
@@ -130,22 +143,11 @@ class HomeDataProfileTest {
     @Test
     fun accountTabShowsNicknameAvatarAndVersionAndOpensSettings() {
         val user = login("13900000603")
-        val defaultAvatar = user.avatar
-        // A 37x23 picture uploaded as the avatar, then the session that carries its URL.
-        NetworkManager.uploadAvatar(png(37, 23), UserController.globalUser()!!.token!!, object : Callback {
-            override fun onFailure(call: Call, e: IOException) {}
-            override fun onResponse(call: Call, response: Response) {}
-        })
-        TestSupport.waitUntil { user.avatar != defaultAvatar }
-        login("13900000603")
         val main = launchMain()
         main.navigationView.selectedItemId = R.id.i_favor
         val account = main.fragment4
-        // Picasso hands decoded pictures over in 200 ms batches: the clock is let run.
-        TestSupport.waitUntil {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            (account.avatarImageView.drawable as? BitmapDrawable)?.bitmap?.width == 37
-        }
+        // The session's avatar (the backend's default, 1 px wide; the layout's is 96 px).
+        avatarWidth(account, 1)
         assertEquals(user.nickname, account.nicknameTextView.text.toString())
         assertEquals("V1.0.0", account.versionTextView.text.toString())
         main.findViewById<View>(R.id.setting_layout).performClick()
@@ -153,7 +155,7 @@ class HomeDataProfileTest {
     }
 
     @Test
-    fun editProfileChangesNicknameSexAndPhoneOnTheBackend() {
+    fun editProfileChangesNicknameSexPhoneAndEmailOnTheBackend() {
         val user = login("13900000604")
         val main = launchMain()
         val edit = openEdit(main)
@@ -163,7 +165,7 @@ class HomeDataProfileTest {
         TestSupport.waitUntil { user.sex == 2 }
 
         edit.findViewById<View>(R.id.edit_nickname).performClick()
-        val nick = start(next(EditNicknameActivity::class.java), EditNicknameActivity::class.java)
+        val nick = open<EditNicknameActivity>()
         // An empty nickname sends nothing and the screen stays.
         nick.nickname.text = ""
         nick.findViewById<Button>(R.id.save).performClick()
@@ -175,23 +177,26 @@ class HomeDataProfileTest {
         assertEquals("Kite", user.nickname)
         assertEquals("Kite", main.fragment4.nicknameTextView.text.toString())
 
-        edit.findViewById<View>(R.id.edit_phone).performClick()
-        val phone = start(next(EditPhoneEmailActivity::class.java), EditPhoneEmailActivity::class.java)
-        phone.phone.text = "13900000614"
-        phone.codeBtn.performClick()
-        TestSupport.waitUntil { backend.codeFor("13900000614") != null }
-        phone.code.text = backend.codeFor("13900000614")
-        phone.findViewById<Button>(R.id.comfirm).performClick()
-        TestSupport.waitUntil { phone.isFinishing }
-        assertEquals("13900000614", user.phone)
+        for ((row, value) in listOf(R.id.edit_phone to "13900000614", R.id.edit_email to "kite@example.com")) {
+            edit.findViewById<View>(row).performClick()
+            val screen = open<EditPhoneEmailActivity>()
+            screen.phone.text = value
+            screen.codeBtn.performClick()
+            TestSupport.waitUntil { backend.codeFor(value) != null }
+            screen.code.text = backend.codeFor(value)
+            screen.findViewById<Button>(R.id.comfirm).performClick()
+            TestSupport.waitUntil { screen.isFinishing }
+        }
+        assertEquals(listOf("13900000614", "kite@example.com"), listOf(user.phone, user.mailbox))
     }
 
     @Test
-    fun pickedAvatarIsCompressedAndUploaded() {
+    fun pickedOrTakenAvatarIsCompressedAndUploaded() {
         val user = login("13900000605")
-        val edit = openEdit(launchMain())
-        edit.avatarImageView.performClick()
-        (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<Button>(R.id.album)!!.performClick()
+        val main = launchMain()
+        val edit = openEdit(main)
+        val sheet = { id: Int -> edit.avatarImageView.performClick(); (ShadowDialog.getLatestDialog() as BottomSheetDialog).findViewById<Button>(id)!!.performClick() }
+        sheet(R.id.album)
         val pick = shadowOf(edit).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK, pick.intent.action)
         val picked = png(700, 700)
@@ -203,6 +208,16 @@ class HomeDataProfileTest {
         val uploaded = URL(user.avatar).readBytes()
         assertTrue(user.avatar!!.endsWith(".jpg"))
         assertTrue(uploaded.isNotEmpty() && uploaded.size <= 400 * 1024 && picked.length() > 400 * 1024)
+        avatarWidth(main.fragment4, 700) // "refreshAvatar"
+
+        // The camera asks for its permission, then writes its photo behind the FileProvider's URI.
+        sheet(R.id.camera)
+        shadowOf(edit).lastRequestedPermission.let { edit.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)) }
+        val capture = shadowOf(edit).nextStartedActivityForResult.intent
+        png(60, 40).copyTo(File(edit.externalCacheDir, capture.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!))
+        val album = user.avatar
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, null)
+        TestSupport.waitUntil { user.avatar != album }
     }
 
     @Test
@@ -216,18 +231,35 @@ class HomeDataProfileTest {
     }
 
     @Test
-    fun appUpdateOfferedByTheServerReachesTheDownloadManager() {
+    fun appUpdateIsDownloadedCheckedAndInstalled() {
         login("13900000607")
         backend.appVersion = "9.9.9"
         try {
-            launchMain()
+            val main = launchMain()
             TestSupport.waitUntil { ShadowDialog.getLatestDialog() is MaterialDialog }
             (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-            val dm = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            assertEquals(1, shadowOf(dm).requestCount)
-            val request = shadowOf(shadowOf(dm).getRequest(0))
+            val request = shadowOf(shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).getRequest(0))
             assertEquals("${backend.baseUrl}/files/app.apk", request.uri.toString())
-            assertTrue(request.destination.path!!.endsWith("BrainLinkTune.apk"))
+            val apk = File(request.destination.path!!)
+            // The download of the enqueued id (the host counts from 0) ends.
+            val done = { id: Long ->
+                apk.writeBytes(byteArrayOf(7))
+                app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            // An archive that isn't this app signed as it is is deleted.
+            done(0)
+            assertFalse(apk.exists())
+            // One that is goes to the installer through the FileProvider.
+            main.downloadApk(request.uri.toString())
+            val own = arrayOf(Signature("01"))
+            val pm = shadowOf(app.packageManager)
+            pm.getInternalMutablePackageInfo(app.packageName).signatures = own
+            pm.setPackageArchiveInfo(apk.path, PackageInfo().apply { packageName = app.packageName; signatures = own })
+            done(1)
+            val install = shadowOf(app).nextStartedActivity
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals(7, app.contentResolver.openInputStream(install.data!!)!!.read())
         } finally {
             backend.appVersion = "0.0.0"
         }
@@ -239,19 +271,28 @@ class HomeDataProfileTest {
         backend.sync(user, records(daysAgo(2), 1))
         val home = launchMain().fragment1
         TestSupport.waitUntil { home.adapter != null }
-        while (shadowOf(app).nextStartedActivity != null) Unit
-        backend.expireAllTokens()
-        home.refreshLayout.startRefresh()
-        TestSupport.waitUntil { UserController.globalUser() == null && shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
-        assertEquals("Login expired, please log in again", ShadowToast.getTextOfLatestToast())
-        assertFalse(UserController.shared().getUserFromLocal(app))
+        // 40001 once the token is gone, then 40005 (signed in elsewhere) from a server answering only that.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
+        server.createContext("/") { """{"code":40005,"msg":"Signed in elsewhere"}""".toByteArray().let { b -> it.sendResponseHeaders(200, b.size.toLong()); it.responseBody.use { o -> o.write(b) } } }
+        for (message in listOf("Login expired, please log in again", "Signed in elsewhere")) {
+            backend.expireAllTokens()
+            home.refreshLayout.startRefresh()
+            TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == message }
+            assertNull(UserController.globalUser())
+            assertFalse(UserController.shared().getUserFromLocal(app))
+            next(LoginActivity::class.java)
+            login("13900000608")
+            NetworkManager.instance.baseURLString = "http://127.0.0.1:${server.address.port}"
+        }
+        server.stop(0)
     }
 
-    /** Logs [account] in; it has an avatar, as real accounts have (a stored session is read back only with all its keys). */
-    private fun login(account: String): TuneBackend.Account {
-        (backend.account(account) ?: backend.createUser(account, "secret1")).apply { avatar = avatar ?: "${backend.baseUrl}/files/none.png" }
-        return TestSupport.login(app, account)
+    private fun login(account: String) = TestSupport.login(app, account)
+
+    /** Picasso hands decoded pictures over in 200 ms batches: the clock is let run. */
+    private fun avatarWidth(account: AccountFragment, width: Int) = TestSupport.waitUntil {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        (account.avatarImageView.drawable as? BitmapDrawable)?.bitmap?.width == width
     }
 
     private fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -264,14 +305,15 @@ class HomeDataProfileTest {
         }
     }
 
-    private fun <T : Activity> start(intent: Intent, cls: Class<T>): T = Robolectric.buildActivity(cls, intent).setup().get()
+    /** The next started [T], created. */
+    private inline fun <reified T : Activity> open(): T = Robolectric.buildActivity(T::class.java, next(T::class.java)).setup().get()
 
     /** Account tab -> edit button -> EditActivity. */
     private fun openEdit(main: MainActivity): EditActivity {
         main.navigationView.selectedItemId = R.id.i_favor
         TestSupport.waitUntil { main.fragment4.isResumed }
         main.findViewById<Button>(R.id.edit_btn).performClick()
-        return start(next(EditActivity::class.java), EditActivity::class.java)
+        return open()
     }
 
     private fun daysAgo(n: Int) = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -n); set(Calendar.HOUR_OF_DAY, 8) }
@@ -308,11 +350,6 @@ class HomeDataProfileTest {
         val x = (index % 7 + 0.5f) * (view.width / 7)
         val y = (index / 7 + 0.5f) * (56 * view.resources.displayMetrics.density).toInt()
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
-    }
-
-    private fun rowTitle(data: DataFragment): String {
-        TestSupport.waitUntil { data.recyclerView.findViewHolderForAdapterPosition(0) != null }
-        return data.recyclerView.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.type_title).text.toString()
     }
 
     /** A real PNG file of random pixels. */
