@@ -1,6 +1,5 @@
 package com.pelrinex.brainlinktune
 
-import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -33,47 +32,6 @@ import stubs.backend.TuneBackend
 import java.io.File
 import java.time.Duration
 
-/** Plays the headband: answers each frame the app writes the way the device does. */
-private class Headband(var settings: String) {
-    val records = ArrayDeque<ByteArray>()
-
-    init {
-        FakeHeadband.onWrite = ::answer
-    }
-
-    private fun answer(f: ByteArray) {
-        when (String(f, 0, 4)) {
-            "B07:", "B10:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
-            "B15:" -> { FakeHeadband.deliver(hex(settings)); send(1, 0, 0) } // settings, then firmware 1.0.0
-            "B11:" -> { settings = f.copyOfRange(4, 16).joinToString("") { "%02X".format(it) }; send(0xAA, 0xAA) }
-            "B20:" -> FakeHeadband.deliver("st".toByteArray())
-            "B08:" -> when {
-                f[5] == '1'.code.toByte() && !f.copyOfRange(6, 10).contentEquals(hex(settings).copyOf(4)) -> send(0xEE, 0xEE) // not its id
-                f[5] == '1'.code.toByte() -> {
-                    send(0xAA, 0xAA)
-                    val total = records.sumOf { it.size }
-                    send(0xBB, 0xBB, 0, records.size, 0, 0, total shr 8, total and 255)
-                    next()
-                }
-                records.isEmpty() -> send(0xDD, 0xDD) // uploaded
-                else -> next()
-            }
-        }
-    }
-
-    private fun next() {
-        val body = records.removeFirst()
-        FakeHeadband.deliver(bytes(0xCC, 0xCC, 0, 0, 0, body.size) + body)
-        send(0xAA, 0xAA)
-    }
-
-    private fun send(vararg v: Int) = FakeHeadband.deliver(bytes(*v))
-}
-
-private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
-
-private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-
 /** A record body: BCD time 2024-05-14 (Tuesday) 09:mm:30, mode, a spare byte, then the samples. */
 private fun record(mode: Int, minute: Int, vararg samples: Int) = bytes(0x30, minute, 0x09, 2, 0x14, 0x05, 0x24, mode, 0, *samples)
 
@@ -105,18 +63,6 @@ class HeadbandTest {
     }
 
     private fun boundTo(user: TuneBackend.Account) = "%08d".format(user.userId.toInt()) + "00000000" + others
-
-    /** Bluetooth goes on; with a headband in range the app links, sets its clock and reads its settings. */
-    @Suppress("DEPRECATION")
-    private fun bluetoothOn(headband: Headband?): Headband? {
-        if (headband != null) FakeHeadband.putInRange(cm.deviceName, "C0:FF:EE:00:00:01")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        idle() // linked, clock set
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // settings read
-        assertEquals(if (headband == null) ConnectState.READY else ConnectState.CONNECTED, cm.liveData.value)
-        return headband
-    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

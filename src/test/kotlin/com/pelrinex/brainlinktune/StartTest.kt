@@ -1,19 +1,14 @@
 package com.pelrinex.brainlinktune
 
 import android.app.Activity
-import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import com.clj.fastble.FakeHeadband
-import com.pelrinex.brainlinktune.manager.ConnectManager
-import com.pelrinex.brainlinktune.manager.ConnectState
 import com.pelrinex.brainlinktune.wxapi.WXEntryActivity
 import com.snappydb.DBFactory
 import com.snappydb.SnappydbException
@@ -36,7 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.security.Permission
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -62,22 +56,6 @@ class StartTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
             .also { TestSupport.waitUntil { true } }
-    }
-
-    private fun b(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
-
-    /** An unbound headband in range answers its settings; Bluetooth goes on and the app links to it. */
-    @Suppress("DEPRECATION")
-    private fun connectHeadband() {
-        FakeHeadband.onWrite = { f ->
-            if (String(f, 0, 4) != "B15:") FakeHeadband.deliver(b(0xAA, 0xAA))
-            else FakeHeadband.deliver(b(255, 255, 255, 255, 0, 0, 0, 0, 0, 0, 0xF0, 1)).also { FakeHeadband.deliver(b(1, 0, 0)) }
-        }
-        FakeHeadband.putInRange(ConnectManager.getInstance().deviceName, "C0:FF:EE:00:00:01")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(ConnectState.CONNECTED, ConnectManager.getInstance().liveData.value)
     }
 
     // J1 + J8: the launcher opens MainActivity; its four tabs switch, and a tab keeps its state.
@@ -205,7 +183,7 @@ class StartTest {
     @Test
     fun everyDeclaredActivityOpens() {
         TestSupport.login(app, "all@example.com")
-        connectHeadband()
+        bluetoothOn(Headband("FFFFFFFF000000000000F001"))
         val info = app.packageManager.getPackageInfo(app.packageName,
             PackageManager.GET_ACTIVITIES or PackageManager.GET_RECEIVERS)
         assertTrue(info.activities!!.size >= 18)

@@ -1,6 +1,5 @@
 package com.pelrinex.brainlinktune
 
-import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
@@ -16,8 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.clj.fastble.FakeHeadband
 import com.google.gson.JsonParser
-import com.pelrinex.brainlinktune.manager.ConnectManager
-import com.pelrinex.brainlinktune.manager.ConnectState
 import com.zhy.view.flowlayout.TagFlowLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,7 +104,7 @@ class TagsPresetsTest {
         synchronized(backend) {
             user.config = JsonParser.parseString("""[{"低功耗音乐":1},{"番茄钟":1},{"静默":1},{"走神检测":0},{"冥想":1},{"软件直连":1}]""")
         }
-        connectHeadband()
+        bluetoothOn(Headband("00001234FFF5123400000001"))
         val activity = Robolectric.buildActivity(PresetActivity::class.java).setup().get()
         val list = activity.recyclerView
         TestSupport.waitUntil { list.adapter != null && list.findViewHolderForAdapterPosition(0) != null }
@@ -159,25 +156,6 @@ class TagsPresetsTest {
         if (view is EditText) return view
         if (view is ViewGroup) for (i in 0 until view.childCount) firstEditText(view.getChildAt(i))?.let { return it }
         return null
-    }
-
-    /** The headband answers the connect (B07 time, B15 settings read) and keeps the settings B11 writes. */
-    private fun connectHeadband() {
-        var settings = "00001234FFF5123400000001".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
-        val ok = byteArrayOf(0xAA.toByte(), 0xAA.toByte())
-        FakeHeadband.onWrite = { frame ->
-            when (String(frame, 0, 4)) {
-                "B07:" -> FakeHeadband.deliver(ok)
-                "B15:" -> FakeHeadband.deliver(settings)
-                "B11:" -> { settings = frame.copyOfRange(4, 16); FakeHeadband.deliver(ok) }
-            }
-        }
-        FakeHeadband.putInRange("BrainLink", "C0:00:00:00:00:01")
-        @Suppress("DEPRECATION")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
-        looper.idleFor(Duration.ofSeconds(4))
-        assertEquals(ConnectState.CONNECTED, ConnectManager.getInstance().liveData.value)
     }
 
     private fun row(list: RecyclerView, position: Int): View {
