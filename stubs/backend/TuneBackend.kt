@@ -151,13 +151,22 @@ class TuneBackend {
         token
     }
 
-    /** What syncData does: the records become one new sync of the user. */
+    /**
+     * What syncData does: the records become one new sync of the user. A training already held (same
+     * start time and mode), such as one the headband sends again after a failed upload, is not added again.
+     */
     fun sync(user: Account, brainWave: JsonArray): Int = synchronized(this) {
-        if (brainWave.size() == 0) return 0
-        user.syncCount++
         val now = System.currentTimeMillis() / 1000
-        brainWave.forEach { records.add(Record(nextTrainId++, user.userId, user.syncCount, now, it.asJsonObject)) }
-        brainWave.size()
+        val before = records.size
+        brainWave.forEach {
+            val record = Record(nextTrainId, user.userId, user.syncCount + 1, now, it.asJsonObject)
+            if (recordsOf(user).none { held -> held.startTime == record.startTime && held.type == record.type }) {
+                records.add(record)
+                nextTrainId++
+            }
+        }
+        if (records.size > before) user.syncCount++
+        records.size - before
     }
 
     private fun handle(ex: HttpExchange) {
@@ -261,7 +270,7 @@ class TuneBackend {
             "/v3/tune/syncData" -> ok("count" to sync(user, p.getAsJsonArray("brainWave") ?: JsonArray()))
             "/v3/tune/recentData" -> {
                 val last = recordsOf(user).filter { it.syncNumber == user.syncCount }.sortedBy { it.startTime }
-                if (last.isEmpty()) return ok("num" to 0, "times" to 0)
+                if (last.isEmpty()) return ok("num" to 0, "times" to 0, "syncNumber" to user.syncCount)
                 val today = Calendar.getInstance()
                 val synced = Calendar.getInstance().apply { timeInMillis = last[0].syncTime * 1000 }
                 ok("syncTime" to last[0].syncTime, "num" to last.size, "times" to last.sumOf { it.endTime - it.startTime },

@@ -59,9 +59,10 @@ class EditNicknameActivity : TuneBaseActivity() {
                                 override fun onResponse(call: Call, response: Response) {
                                     loadingView.dismiss()
                                     // Both the user's nickname and its userInfo nickname are set,
-                                    // keeping the two copies in step.
+                                    // keeping the two copies in step, and the user is stored.
                                     UserController.globalUser()?.nickname = nickname.text.toString()
                                     UserController.globalUser()?.userInfo?.nickname = nickname.text.toString()
+                                    UserController.shared().save(this@EditNicknameActivity)
                                     // Listeners for "refreshAvatar" can reload the shown profile;
                                     // it is sent before this screen closes.
                                     var intent = Intent("refreshAvatar")

@@ -84,43 +84,48 @@ class EditTagActivity : TuneBaseActivity() {
 
                     override fun onResponse(call: Call, response: Response) {
 
-                        // Rebuilt from scratch on each successful add, so ids from earlier
-                        // snapshots never accumulate.
-                        selectIds.clear()
-                        for (i in flowLayout1.selectedList) {
-                            // Selected positions are read before requestTagList() replaces the
-                            // model, so they still index the old lists. flowLayoutN maps to
-                            // tagList[N-1], and position i maps to that section's list[i].
-                            // tagListModel must already be loaded here.
-                            selectIds.add(tagListModel!!.tagList!![0].list!![i].id!!)
-                        }
-
-                        for (i in flowLayout2.selectedList) {
-                            selectIds.add(tagListModel!!.tagList!![1].list!![i].id!!)
-                        }
-
-                        for (i in flowLayout3.selectedList) {
-                            selectIds.add(tagListModel!!.tagList!![2].list!![i].id!!)
-                        }
-
-                        for (i in flowLayout4.selectedList) {
-                            selectIds.add(tagListModel!!.tagList!![3].list!![i].id!!)
-                        }
-
-                        for (i in flowLayout5.selectedList) {
-                            selectIds.add(tagListModel!!.tagList!![4].list!![i].id!!)
-                        }
-
-                        for (i in flowLayout6.selectedList) {
-                            selectIds.add(tagListModel!!.tagList!![5].list!![i].id!!)
-                        }
-
-                        requestTagList()
+                        reloadKeepingSelection()
                     }
 
                 })
         }
 
+    }
+
+    // Reloads the tags after an add or a delete, keeping the on-screen selection in selectIds.
+    fun reloadKeepingSelection() {
+        // Rebuilt from scratch on each reload, so ids from earlier
+        // snapshots never accumulate.
+        selectIds.clear()
+        for (i in flowLayout1.selectedList) {
+            // Selected positions are read before requestTagList() replaces the
+            // model, so they still index the old lists. flowLayoutN maps to
+            // tagList[N-1], and position i maps to that section's list[i].
+            // tagListModel must already be loaded here.
+            selectIds.add(tagListModel!!.tagList!![0].list!![i].id!!)
+        }
+
+        for (i in flowLayout2.selectedList) {
+            selectIds.add(tagListModel!!.tagList!![1].list!![i].id!!)
+        }
+
+        for (i in flowLayout3.selectedList) {
+            selectIds.add(tagListModel!!.tagList!![2].list!![i].id!!)
+        }
+
+        for (i in flowLayout4.selectedList) {
+            selectIds.add(tagListModel!!.tagList!![3].list!![i].id!!)
+        }
+
+        for (i in flowLayout5.selectedList) {
+            selectIds.add(tagListModel!!.tagList!![4].list!![i].id!!)
+        }
+
+        for (i in flowLayout6.selectedList) {
+            selectIds.add(tagListModel!!.tagList!![5].list!![i].id!!)
+        }
+
+        requestTagList()
     }
 
     fun addSinger(name: String) {
@@ -358,7 +363,7 @@ class EditTagActivity : TuneBaseActivity() {
                     // Cleared only on success, so after a failure the same ids are sent again on
                     // the next save.
                     deleteModels = ArrayList<TagModel>()
-                    requestTagList()
+                    reloadKeepingSelection()
                 }
             })
     }

@@ -24,6 +24,7 @@ import com.lxj.xpopup.XPopup
 import com.pelrinex.brainlinktune.custom.TuneLoadingView
 import com.pelrinex.brainlinktune.manager.ConnectManager
 import com.pelrinex.brainlinktune.model.UserController
+import com.pelrinex.brainlinktune.util.StringUtil
 import com.snappydb.DBFactory
 import com.snappydb.SnappydbException
 import com.tbruyelle.rxpermissions3.RxPermissions
@@ -167,9 +168,8 @@ class MainActivity : TuneBaseActivity() {
         var db2 = DBFactory.open(this)
         try {
             var launchVersion = db2.get("launchVersion")
-            // The versions are compared as plain strings, character by character, not as numbers.
-            // "1.2.0" < "1.3.0" is true, so the intro opens once for each new versionName.
-            if (launchVersion < version) {
+            // The intro opens once for each newer versionName.
+            if (StringUtil.compareVersion(launchVersion, version) < 0) {
                 db2.put("launchVersion", version)
                 startActivity(Intent(this, TuneAppIntro::class.java))
             }
@@ -261,9 +261,8 @@ class MainActivity : TuneBaseActivity() {
                 val version = map["version"] as String
                 val packageInfo = packageManager.getPackageInfo(packageName, 0)
                 val localVersion = packageInfo.versionName
-                // This is also a string comparison, so an update is offered only when the server
-                // value sorts after the local versionName.
-                if (version > localVersion) {
+                // An update is offered only when the server version is newer than the local one.
+                if (StringUtil.compareVersion(version, localVersion) > 0) {
                     // 更新
                     val url = map["url"] as String
                     MaterialDialog(this@MainActivity)

@@ -25,7 +25,8 @@ class RequestTagListCallback(private val activity: EditTagActivity, private val 
     override fun onResponse(call: Call, response: Response) {
         activity.loadingView.dismiss()
         val model = Gson().fromJson(response.body!!.string(), TagListModel::class.java)
-        // Tags that were selected when a tag was added stay selected in the reloaded sections.
+        // Tags that were selected when a tag was added or deleted stay selected in the reloaded
+        // sections.
         model.tagList?.forEach { type ->
             type.list?.forEach { if (activity.selectIds.contains(it.id)) it.selected = 1 }
         }

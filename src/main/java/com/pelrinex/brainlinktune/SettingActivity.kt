@@ -160,6 +160,7 @@ class SettingActivity : TuneBaseActivity() {
             if (connectManager.liveData.value != ConnectState.DISCONNECTED
                 && connectManager.liveData.value != ConnectState.CONNECTFAILED && connectManager.liveData.value != ConnectState.OFF
                 && connectManager.liveData.value != ConnectState.READY
+                && connectManager.otherSetString.isNotEmpty() // settings read
             ) {
                 startActivity(Intent(this@SettingActivity, AudioActivity::class.java))
             } else {
@@ -175,6 +176,7 @@ class SettingActivity : TuneBaseActivity() {
             if (connectManager.liveData.value != ConnectState.DISCONNECTED
                 && connectManager.liveData.value != ConnectState.CONNECTFAILED && connectManager.liveData.value != ConnectState.OFF
                 && connectManager.liveData.value != ConnectState.READY
+                && connectManager.otherSetString.isNotEmpty() // settings read
             ) {
                 startActivity(Intent(this@SettingActivity, LightActivity::class.java))
             } else {

@@ -21,6 +21,7 @@ import com.pelrinex.brainlinktune.manager.UpgradeManager
 import com.pelrinex.brainlinktune.manager.UpgradeState
 import com.pelrinex.brainlinktune.model.FirmwareModel
 import com.pelrinex.brainlinktune.model.UpgradeModel
+import com.pelrinex.brainlinktune.util.StringUtil
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -164,7 +165,7 @@ class UpgradeActivity : TuneBaseActivity() {
                         if (firmwareModel != null) {
                             val version = firmwareModel.version
                             if (version != null) {
-                                if (version > ConnectManager.getInstance().firmware) {
+                                if (StringUtil.compareVersion(version, ConnectManager.getInstance().firmware) > 0) {
                                     oldVersionTextView.text =
                                         "${getString(R.string.precurrent)}V${ConnectManager.getInstance().firmware}"
                                     newVersionTextView.text =

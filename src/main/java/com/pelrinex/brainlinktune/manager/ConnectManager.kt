@@ -319,14 +319,17 @@ class ConnectManager
                                     // Digits are read as decimal first, matching the %08d form
                                     // written by bindUserId. If letters are present the value is
                                     // read as hex instead, for example "0000ABCD" gives 43981.
-                                    // hardUserId is left unchanged when the identifier is
-                                    // FFFFFFFF.
                                     hardUserId = hardIdentifier.toLong()
                                 }
                                 catch (e: Exception)
                                 {
                                     hardUserId = hardIdentifier.toLong(16)
                                 }
+                            }
+                            else
+                            {
+                                // An unbound headband (FFFFFFFF) has no owner.
+                                hardUserId = 0
                             }
 
                             // The callback is cleared after one call, so a later 12-byte reply

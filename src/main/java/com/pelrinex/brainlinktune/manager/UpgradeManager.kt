@@ -93,6 +93,8 @@ class UpgradeManager {
     }
 
     private fun fail() {
+        // Cleared first, so that ConnectManager links anew with the time sync rather than relinking.
+        connectManager.onReceivedData = null
         connectManager.reconnectDevice()
     }
 

@@ -37,5 +37,16 @@ class StringUtil {
             }
             return sb.toString()
         }
+
+        // Dotted versions compared part by part as numbers: "1.10.0" is newer than "1.9.0".
+        fun compareVersion(version: String, other: String): Int {
+            val parts = version.split(".")
+            val otherParts = other.split(".")
+            for (i in 0 until maxOf(parts.size, otherParts.size)) {
+                val diff = (parts.getOrNull(i)?.toIntOrNull() ?: 0) - (otherParts.getOrNull(i)?.toIntOrNull() ?: 0)
+                if (diff != 0) return diff
+            }
+            return 0
+        }
     }
 }
