@@ -14,6 +14,7 @@ import java.time.Duration
 /** Plays the headband: answers each frame the app writes the way the device does. */
 internal class Headband(var settings: String) {
     val records = ArrayDeque<ByteArray>()
+    private var sent = 0
 
     init {
         FakeHeadband.onWrite = ::answer
@@ -21,26 +22,28 @@ internal class Headband(var settings: String) {
 
     private fun answer(f: ByteArray) {
         when (String(f, 0, 4)) {
-            "B07:", "B10:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
-            "B15:" -> { FakeHeadband.deliver(hex(settings)); send(1, 0, 0) } // settings, then firmware 1.0.0
+            "B07:", "B21:", "B22:", "B23:" -> send(0xAA, 0xAA)
+            "B10:" -> { settings = "FFFFFFFF" + settings.substring(8); send(0xAA, 0xAA) } // reset: unbound
+            "B15:" -> { FakeHeadband.deliver(hex(settings)); send(1, 0, 9) } // settings, then firmware 1.0.9
             "B11:" -> { settings = f.copyOfRange(4, 16).joinToString("") { "%02X".format(it) }; send(0xAA, 0xAA) }
             "B20:" -> FakeHeadband.deliver("st".toByteArray())
             "B08:" -> when {
                 f[5] == '1'.code.toByte() && !f.copyOfRange(6, 10).contentEquals(hex(settings).copyOf(4)) -> send(0xEE, 0xEE) // not its id
                 f[5] == '1'.code.toByte() -> {
+                    sent = 0
                     send(0xAA, 0xAA)
                     val total = records.sumOf { it.size }
                     send(0xBB, 0xBB, 0, records.size, 0, 0, total shr 8, total and 255)
                     next()
                 }
-                records.isEmpty() -> send(0xDD, 0xDD) // uploaded
+                sent == records.size -> { records.clear(); send(0xDD, 0xDD) } // uploaded: only now are they gone
                 else -> next()
             }
         }
     }
 
     private fun next() {
-        val body = records.removeFirst()
+        val body = records[sent++]
         FakeHeadband.deliver(bytes(0xCC, 0xCC, 0, 0, 0, body.size) + body)
         send(0xAA, 0xAA)
     }

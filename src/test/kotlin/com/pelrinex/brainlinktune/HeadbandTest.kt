@@ -129,6 +129,9 @@ class HeadbandTest {
         assertEquals(app.getString(R.string.uploadfail), activity.findViewById<TextView>(R.id.message_text).text.toString())
         assertTrue(File(app.getExternalFilesDir(null), "tuneLog.log").readText().endsWith("  CC CC 00 00 00 0B 30 30 09 02 14 13 24 02 00 28 3C"))
         TestSupport.waitUntil { stored() == 2 }
+        // Retry: the headband, never told the upload ended, sends the same trainings again.
+        activity.findViewById<View>(R.id.retry_btn).performClick()
+        TestSupport.waitUntil { stored() == 4 }
 
         // The next start, with the backend back.
         TestSupport.useBackend()
@@ -141,7 +144,7 @@ class HeadbandTest {
     @Test
     fun settingsBindThenAnotherAccountIsRefusedResetsAndLogsOut() {
         val owner = login("hb-owner@test.example")
-        bluetoothOn(Headband(unbound))
+        val headband = bluetoothOn(Headband(unbound))
         val activity = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         val screen = activity.window.decorView
         screen.click(R.id.bind_layout)
@@ -168,6 +171,10 @@ class HeadbandTest {
         assertArrayEquals("B10:;".toByteArray(), FakeHeadband.written.last())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertEquals(app.getString(R.string.resetdone), ShadowToast.getTextOfLatestToast())
+        // Linked again, the reset headband reads unbound: the warning names no owner.
+        bluetoothOn(headband)
+        screen.click(R.id.reset_layout)
+        assertEquals(app.getString(R.string.resetbody), dialogText(com.afollestad.materialdialogs.R.id.md_text_message))
 
         screen.click(R.id.logout_btn)
         idle()
@@ -188,6 +195,16 @@ class HeadbandTest {
         }
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(ShadowDialog.getShownDialogs().isEmpty())
+        // A headband links; its settings are read only 3 s later, and until then voice and light refuse.
+        Headband(unbound)
+        FakeHeadband.putInRange(cm.deviceName, "C0:FF:EE:00:00:01")
+        idle()
+        for (id in listOf(R.id.audio_layout, R.id.light_layout)) {
+            ShadowToast.reset()
+            activity.findViewById<View>(id).performClick()
+            assertEquals(app.getString(R.string.connecttune), ShadowToast.getTextOfLatestToast())
+        }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -210,7 +227,7 @@ class HeadbandTest {
 
     /** A newer firmware for the "st" chip, its upgrade screen opened from the settings once the files are in. */
     private fun upgradeScreen(bin: ByteArray, music: List<ByteArray>): UpgradeActivity {
-        TestSupport.backend.firmware[0].apply { version = "1.0.1"; this.bin = bin; this.music = music }
+        TestSupport.backend.firmware[0].apply { version = "1.0.10"; this.bin = bin; this.music = music }
         bluetoothOn(Headband(unbound))
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.upgrade_layout).performClick()
@@ -224,8 +241,8 @@ class HeadbandTest {
         val bin = ByteArray(300) { it.toByte() }
         val music = listOf(ByteArray(130) { (it + 7).toByte() }, ByteArray(5) { 9 })
         val activity = upgradeScreen(bin, music)
-        assertEquals(app.getString(R.string.precurrent) + "V1.0.0", activity.findViewById<TextView>(R.id.old_version_text).text.toString())
-        assertEquals(app.getString(R.string.prenew) + "V1.0.1", activity.findViewById<TextView>(R.id.new_version_text).text.toString())
+        assertEquals(app.getString(R.string.precurrent) + "V1.0.9", activity.findViewById<TextView>(R.id.old_version_text).text.toString())
+        assertEquals(app.getString(R.string.prenew) + "V1.0.10", activity.findViewById<TextView>(R.id.new_version_text).text.toString())
 
         activity.findViewById<View>(R.id.install_btn).performClick()
         idle()
@@ -247,6 +264,18 @@ class HeadbandTest {
         idle()
         assertArrayEquals("B24:;".toByteArray(), FakeHeadband.written.last())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun refusedUpgradeFailsAndTheHeadbandLinksAgainWithItsClockSet() {
+        val activity = upgradeScreen(ByteArray(300), listOf())
+        val answer = FakeHeadband.onWrite
+        FakeHeadband.onWrite = { if (String(it, 0, 4) == "B21:") FakeHeadband.deliver(bytes(0xEE, 0xEE)) else answer!!(it) }
+        activity.findViewById<View>(R.id.install_btn).performClick()
+        idle()
+        assertEquals(app.getString(R.string.upgradefail), ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(ConnectState.CONNECTED, cm.liveData.value)
     }
 
     @Test

@@ -78,8 +78,11 @@ class HomeDataProfileTest {
     @Test
     fun homeTabShowsRecentSummaryLoadsNextPageAndRefreshes() {
         val user = login("13900000601")
-        backend.sync(user, records(daysAgo(3), 12))
         val home = launchMain().fragment1
+        // No trainings yet: the summary's syncNumber 0 still pages the list, which comes back empty.
+        TestSupport.waitUntil { home.adapter?.itemCount == 0 }
+        backend.sync(user, records(daysAgo(3), 12))
+        home.refreshLayout.startRefresh()
         TestSupport.waitUntil { home.adapter?.itemCount == 11 }
         // 12 trainings of 90 s each: 1080 s shown as 18 minutes.
         assertEquals("12", home.timesTextView.text.toString())
@@ -188,6 +191,9 @@ class HomeDataProfileTest {
             TestSupport.waitUntil { screen.isFinishing }
         }
         assertEquals(listOf("13900000614", "kite@example.com"), listOf(user.phone, user.mailbox))
+        // The next start reads the new nickname back from the stored session.
+        assertTrue(UserController.shared().getUserFromLocal(app))
+        assertEquals("Kite", UserController.globalUser()!!.nickname)
     }
 
     @Test
@@ -233,7 +239,8 @@ class HomeDataProfileTest {
     @Test
     fun appUpdateIsDownloadedCheckedAndInstalled() {
         login("13900000607")
-        backend.appVersion = "9.9.9"
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9.0"
+        backend.appVersion = "1.10.0"
         try {
             val main = launchMain()
             TestSupport.waitUntil { ShadowDialog.getLatestDialog() is MaterialDialog }

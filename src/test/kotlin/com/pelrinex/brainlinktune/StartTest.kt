@@ -106,12 +106,14 @@ class StartTest {
         assertFalse(second.contains(WebActivity::class.java.name))
         assertFalse(second.contains(TuneAppIntro::class.java.name))
 
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.1.0"
+        // 1.10.0 is newer than 1.9.0.
+        DBFactory.open(app).put("launchVersion", "1.9.0")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.10.0"
         startMain()
         val third = names(started())
         assertFalse(third.contains(WebActivity::class.java.name))
         assertEquals(1, third.count { it == TuneAppIntro::class.java.name })
-        assertEquals("1.1.0", DBFactory.open(app).get("launchVersion"))
+        assertEquals("1.10.0", DBFactory.open(app).get("launchVersion"))
     }
 
     // J2: four slides to done; agree closes the popup; its links open the web pages.

@@ -52,7 +52,6 @@ class TagsPresetsTest {
         val record = training(user)
         val activity = openTags(record.trainId)
         activity.flowLayout1.getChildAt(0).performClick() // Study
-        activity.flowLayout4.getChildAt(2).performClick() // Sport
 
         activity.findViewById<View>(R.id.add_btn2).performClick()
         answerDialog("Lo-fi")
@@ -69,6 +68,7 @@ class TagsPresetsTest {
         TestSupport.waitUntil { names(activity.flowLayout3) == listOf("Lena Vale") }
         assertFalse(activity.searchFragment.isAdded)
 
+        activity.flowLayout4.getChildAt(2).performClick() // Sport, chosen after the last add
         activity.findViewById<View>(R.id.sub_btn5).performClick()
         activity.flowLayout5.getChildAt(0).performClick() // Calm, queued for deletion
         activity.findViewById<View>(R.id.save_btn5).performClick()
