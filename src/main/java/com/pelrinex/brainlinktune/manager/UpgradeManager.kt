@@ -93,7 +93,8 @@ class UpgradeManager {
     }
 
     private fun fail() {
-        // Cleared first, so that ConnectManager links anew with the time sync rather than relinking.
+        // Cleared first: ConnectManager then scans and links anew with the time sync, instead of
+        // relinking without it and staying in SYNCTIME.
         connectManager.onReceivedData = null
         connectManager.reconnectDevice()
     }
