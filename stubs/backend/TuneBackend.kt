@@ -136,7 +136,7 @@ class TuneBackend {
         val user = Account((nextUserId++).toString())
         if (account.contains("@")) user.mailbox = account else user.phone = account
         user.password = password
-        // Every account has an avatar (a default one at first): the app stores a session only with all its keys.
+        // Every account has an avatar (a default one at first).
         files["avatar/default.png"] = "image/png" to DEFAULT_AVATAR
         user.avatar = "$baseUrl/files/avatar/default.png"
         SECTIONS.indices.forEach { typeId -> DEFAULT_TAGS[typeId].forEach { user.tags.add(Tag(nextTagId++, it, typeId, 0)) } }

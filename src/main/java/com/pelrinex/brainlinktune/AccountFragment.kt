@@ -34,6 +34,7 @@ class AccountFragment : Fragment() {
     lateinit var avatarImageView : CircularImageView
     lateinit var nicknameTextView: TextView
     lateinit var versionTextView: TextView
+    private var receiver: BroadcastReceiver? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -114,7 +115,8 @@ class AccountFragment : Fragment() {
         }
 
         // Any sender using LocalBroadcastManager with the action "refreshAvatar" makes this
-        // re-read the global user. The action string must match the sender exactly.
+        // re-read the global user. The action string must match the sender exactly. The receiver
+        // is unregistered with the views it fills, in onDestroyView.
         LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
 
@@ -130,7 +132,12 @@ class AccountFragment : Fragment() {
                 }
 
             }
-        }, IntentFilter("refreshAvatar"))
+        }.also { receiver = it }, IntentFilter("refreshAvatar"))
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        receiver?.let { LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(it) }
     }
 
     /**

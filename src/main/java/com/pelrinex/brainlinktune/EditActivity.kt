@@ -207,7 +207,8 @@ class EditActivity : TuneBaseActivity(),
                         Toast.makeText(this@EditActivity, e.message, Toast.LENGTH_SHORT).show()
                     }
 
-                    // Any response, whatever its status, updates the icons and the cached sex.
+                    // Only an answer with code 0 reaches here (TuneCallback sends the others to
+                    // onFailure); it updates the icons and the cached sex.
                     override fun onResponse(call: Call, response: Response) {
                         manImageView.setImageResource(R.mipmap.icon_male1)
                         womanImageView.setImageResource(R.mipmap.icon_female1)

@@ -208,4 +208,10 @@ class EditPhoneEmailActivity : TuneBaseActivity() {
         }
 
     }
+
+    override fun onDestroy() {
+        // The resend countdown goes with the screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
+    }
 }

@@ -21,7 +21,7 @@ internal class FetchDataCallback(private val fragment: MainFragment) : Callback 
         fragment.loadingView.dismiss()
         fragment.refreshLayout.finishRefreshing()
         fragment.refreshLayout.finishLoadmore()
-        Log.e("fail", e.message!!)
+        Log.e("fail", e.message ?: "")
         Toast.makeText(fragment.requireActivity(), e.message, Toast.LENGTH_SHORT).show()
     }
 
@@ -31,13 +31,13 @@ internal class FetchDataCallback(private val fragment: MainFragment) : Callback 
         val result = response.body
         if (result != null) {
             val model = Gson().fromJson(result.string(), RecentDetailModel::class.java)
+            fragment.refreshLayout.finishRefreshing()
+            fragment.refreshLayout.finishLoadmore()
             // Both the summary model and the page list are needed to build the adapter. Without
-            // either, it returns before the refresh and load-more indicators are finished.
+            // either, it returns once the refresh and load-more indicators are finished.
             if (fragment.recentModel == null || model.list == null) {
                 return
             }
-            fragment.refreshLayout.finishRefreshing()
-            fragment.refreshLayout.finishLoadmore()
             if (fragment.adapter == null) {
                 fragment.adapter = MainRecyclerViewAdapter(
                     fragment.recentModel!!,

@@ -110,8 +110,8 @@ class LoginActivity : TuneBaseActivity() {
 
                         override fun onResponse(call: okhttp3.Call, response: Response) {
                             loadingView.dismiss()
-                            // Every HTTP response, whatever its status, is passed to
-                            // setGlobalUser. Only its boolean result decides success.
+                            // Only an answer with code 0 reaches here (TuneCallback sends the
+                            // others to onFailure). setGlobalUser's boolean result decides success.
                             val responseData = response.body!!.string()
                             val result = UserController.shared().setGlobalUser(this@LoginActivity, responseData)
                             if (result) {

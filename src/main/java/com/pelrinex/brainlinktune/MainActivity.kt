@@ -255,10 +255,10 @@ class MainActivity : TuneBaseActivity() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // An empty body ends the update check silently.
+                // An empty body, or one without a version, ends the update check silently.
                 val data = response.body?.string() ?: return
                 val map = Gson().fromJson(data, Map::class.java)
-                val version = map["version"] as String
+                val version = map["version"] as? String ?: return
                 val packageInfo = packageManager.getPackageInfo(packageName, 0)
                 val localVersion = packageInfo.versionName
                 // An update is offered only when the server version is newer than the local one.

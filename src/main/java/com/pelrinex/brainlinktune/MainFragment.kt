@@ -393,8 +393,8 @@ class MainFragment : Fragment() {
             }
         })
         loadingView.show()
-        // Data is loaded only when a user with a session exists. fetchRecentData also returns
-        // quietly when there is no token.
+        // Data is loaded only when a user with a session exists. fetchRecentData also ends the
+        // loading view when there is no token.
         if (UserController.globalUser() != null) {
             adapter = null
             fetchRecentData()
@@ -608,7 +608,12 @@ class MainFragment : Fragment() {
     }
 
     fun fetchRecentData() {
-        val token = UserController.globalUser()?.token ?: return
+        val token = UserController.globalUser()?.token
+        if (token == null) {
+            loadingView.dismiss()
+            refreshLayout.finishRefreshing()
+            return
+        }
         NetworkManager.fetchRecentData(
             token,
             object : Callback {
@@ -650,8 +655,11 @@ class MainFragment : Fragment() {
 
     fun fetchData() {
         // Without a syncNumber from the summary there is nothing to page, so both load-more and
-        // refresh stop here.
+        // refresh stop here, with the loading view and both indicators ended.
         if (recentModel?.syncNumber == null) {
+            loadingView.dismiss()
+            refreshLayout.finishRefreshing()
+            refreshLayout.finishLoadmore()
             return
         }
         if (UserController.globalUser()?.token != null) {

@@ -35,11 +35,12 @@ import org.json.JSONObject
 class NetworkManager {
 
     companion object {
+        @Volatile
         private var cachedInstance: NetworkManager? = null
 
         val instance: NetworkManager
             get() = cachedInstance ?: synchronized(this) {
-                NetworkManager().also { cachedInstance = it }
+                cachedInstance ?: NetworkManager().also { cachedInstance = it }
             }
 
         fun login(user: String, password: String, callback: Callback) {
@@ -410,15 +411,20 @@ class NetworkManager {
         override fun onResponse(call: Call, response: Response) {
             // 在非主线程读取数据并返回错误码,然后再返回主线程
             val data = response.peekBody(Long.MAX_VALUE)
-            val model = Gson().fromJson(data.string(), StatusModel::class.java)
+            // An error page or an empty body has no status to read: the call fails with the HTTP status line.
+            val model = runCatching { Gson().fromJson(data.string(), StatusModel::class.java) }.getOrNull()
+                ?: StatusModel(response.code, response.message)
             if (model.code == 0) {
-                NetworkManager.instance.handler.post { callback.onResponse(call, response) }
+                // Closed once the callback has read what it needs.
+                NetworkManager.instance.handler.post { response.use { callback.onResponse(call, it) } }
             } else if (model.code == 40001 || model.code == 40005) {
+                response.close()
                 // 登录过期
                 LocalBroadcastManager.getInstance(TuneApplication.instance())
                     .sendBroadcast(Intent("showLogin"))
                 NetworkManager.instance.handler.post { onFailure(call, IOException(model.msg)) }
             } else {
+                response.close()
                 NetworkManager.instance.handler.post {
                     onFailure(
                         call,

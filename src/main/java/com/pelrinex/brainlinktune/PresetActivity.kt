@@ -60,11 +60,12 @@ class PresetActivity : TuneBaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 loadingView.dismiss()
                 response.body?.let {
+                    // A reply without a config list leaves the screen empty.
                     var configs =
                         Gson().fromJson(
                             it.string(),
                             Map::class.java
-                        )["config"] as ArrayList<Map<String, Int>>
+                        )["config"] as? ArrayList<Map<String, Int>> ?: return@let
                     // Each config entry is expected to be a single-key map from preset name to
                     // status. Only its first key and first value are read.
                     for (item in configs) {
@@ -271,10 +272,10 @@ class PresetActivity : TuneBaseActivity() {
         // Hiding the button here and showing it again on save or reset keeps edit mode from being
         // toggled off without saving.
         sortBtn.setOnClickListener { it ->
+            // The adapter is set only once the preset request has answered; until then (or after
+            // it failed) there is nothing to sort and the tap does nothing.
+            val adapter = recyclerView.adapter as? PresetRecyclerViewAdapter ?: return@setOnClickListener
             sortBtn.visibility = View.GONE
-            // The adapter is set only once the preset request has answered, so this cast relies on
-            // that having happened.
-            val adapter = recyclerView.adapter as PresetRecyclerViewAdapter
             adapter.isEditing = !adapter.isEditing
 
             adapter.notifyDataSetChanged()

@@ -164,9 +164,15 @@ class RegisterActivity : TuneBaseActivity() {
     }
     fun checkPhone(phone: CharSequence): Boolean {
         // The whole string must match. For example, 13812345678 passes.
-        return phone.matches("^((13[0-9])|(15[^4])|(18[0-9])|(17[0-8])|(14[5-9])|(166)|(19[8,9])|)\\d{8}\$".toRegex())
+        return phone.matches("^((13[0-9])|(15[0-35-9])|(18[0-9])|(17[0-8])|(14[5-9])|(166)|(19[89])|)\\d{8}\$".toRegex())
     }
     fun checkEmail(email: CharSequence): Boolean {
         return email.matches("^([a-z0-9_\\.-]+)@([\\da-z\\.-]+)\\.([a-z\\.]{2,6})\$".toRegex())
+    }
+
+    override fun onDestroy() {
+        // The resend countdown goes with the screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }

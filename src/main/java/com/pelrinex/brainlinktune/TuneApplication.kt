@@ -74,12 +74,13 @@ class TuneApplication : LocaleAwareApplication() {
 
 
     fun saveToLogFile(string: String) {
-        val path = "${this.getExternalFilesDir(null)!!.path}/tuneLog.log"
+        // Without external storage there is no log to write.
+        val path = "${(this.getExternalFilesDir(null) ?: return).path}/tuneLog.log"
         val file = File(path)
-        if (!file.exists()) {
-            file.createNewFile()
-        }
         try {
+            if (!file.exists()) {
+                file.createNewFile()
+            }
             // Opened in append mode so earlier entries are kept.
             val fos = FileOutputStream(file, true)
             val osw = OutputStreamWriter(fos)
@@ -95,10 +96,9 @@ class TuneApplication : LocaleAwareApplication() {
             // newline is added, so entries run together unless the caller supplies one.
             val time = String.format("%04d-%02d-%02d %02d:%02d  -  ", year, month, date, hour, minute)
 
-            writer.write(time + string)
-            writer.close()
+            writer.use { it.write(time + string) }
         } catch (e: IOException) {
-            Log.e("log", e.message!!)
+            Log.e("log", e.message ?: "")
         }
     }
 

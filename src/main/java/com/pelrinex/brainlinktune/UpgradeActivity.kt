@@ -219,22 +219,30 @@ class UpgradeActivity : TuneBaseActivity() {
                 val url: URL = URL(s)
                 val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
 
-                val inputStream: InputStream = connection.inputStream
-
-                val bis: BufferedInputStream = BufferedInputStream(inputStream)
-
                 val bos: ByteArrayOutputStream = ByteArrayOutputStream()
 
-                val buffer: ByteArray = ByteArray(2048)
+                // A failed download (no network, an HTTP error) fails the upgrade, which can't go on
+                // without every file.
+                try {
+                    val inputStream: InputStream = connection.inputStream
 
-                var count: Int = 0
+                    val bis: BufferedInputStream = BufferedInputStream(inputStream)
 
-                while (bis.read(buffer).also { count = it } != -1) {
-                    bos.write(buffer, 0, count)
+                    val buffer: ByteArray = ByteArray(2048)
+
+                    var count: Int = 0
+
+                    while (bis.read(buffer).also { count = it } != -1) {
+                        bos.write(buffer, 0, count)
+                    }
+
+                    inputStream.close()
+                } catch (e: IOException) {
+                    runOnUiThread { finishWithToast(getString(R.string.upgradefail)) }
+                    return
+                } finally {
+                    connection.disconnect()
                 }
-
-                connection.disconnect()
-                inputStream.close()
 
                 val bytes: ByteArray = bos.toByteArray()
 

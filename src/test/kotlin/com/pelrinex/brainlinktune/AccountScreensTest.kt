@@ -68,6 +68,15 @@ class AccountScreensTest {
         assertEquals(account.userId, backend.tokens[user.token])
         assertEquals(user.token, DBFactory.open(app)["token"])
         assertEquals(1, refreshed)
+
+        // An account without an avatar keeps its session through a restart too.
+        val bare = backend.createUser("acc-bare@example.com", "secret1").apply { avatar = null }
+        val second = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login(second, "acc-bare@example.com", "secret1")
+        TestSupport.waitUntil { second.isFinishing }
+        UserController.shared().getUserFromLocal(app)
+        assertEquals(bare.userId, backend.tokens[UserController.globalUser()!!.token])
+        assertNull(UserController.globalUser()!!.avatar)
     }
 
     @Test
@@ -81,6 +90,13 @@ class AccountScreensTest {
         assertEquals("Wrong account or password", ShadowToast.getTextOfLatestToast())
         assertFalse(activity.isFinishing)
         assertNull(UserController.globalUser()?.token)
+
+        // An error page instead of the API's answer fails the same way, with its status.
+        TestSupport.useErrorPages()
+        login(activity, "acc-wrong@example.com", "secret1")
+        TestSupport.waitUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Not Found", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
     }
 
     @Test

@@ -226,14 +226,29 @@ class HeadbandTest {
     }
 
     /** A newer firmware for the "st" chip, its upgrade screen opened from the settings once the files are in. */
-    private fun upgradeScreen(bin: ByteArray, music: List<ByteArray>): UpgradeActivity {
+    private fun upgradeScreen(bin: ByteArray, music: List<ByteArray>, filesIn: Boolean = true): UpgradeActivity {
         TestSupport.backend.firmware[0].apply { version = "1.0.10"; this.bin = bin; this.music = music }
         bluetoothOn(Headband(unbound))
         val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
         settings.findViewById<View>(R.id.upgrade_layout).performClick()
         val activity = Robolectric.buildActivity(UpgradeActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
-        TestSupport.waitUntil { activity.findViewById<View>(R.id.upgrade_layout).visibility == View.VISIBLE }
+        if (filesIn) TestSupport.waitUntil { activity.findViewById<View>(R.id.upgrade_layout).visibility == View.VISIBLE }
         return activity
+    }
+
+    @Test
+    fun firmwareThatCantBeDownloadedFailsTheUpgradeScreen() {
+        val backend = TestSupport.backend
+        val real = backend.baseUrl
+        backend.baseUrl = "$real/files/none" // the firmware's links lead to a 404
+        try {
+            val activity = upgradeScreen(ByteArray(300), listOf(), filesIn = false)
+            TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.upgradefail) }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertTrue(activity.isFinishing)
+        } finally {
+            backend.baseUrl = real
+        }
     }
 
     @Test

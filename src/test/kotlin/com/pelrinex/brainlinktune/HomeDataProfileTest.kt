@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -119,6 +120,17 @@ class HomeDataProfileTest {
     }
 
     @Test
+    fun homeTabWithoutASummaryEndsItsLoadMore() {
+        login("13900000609")
+        TestSupport.useErrorPages()
+        val home = launchMain().fragment1
+        TestSupport.waitUntil { home.loadingView.parent == null }
+        home.refreshLayout.startLoadMore()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(home.loadingView.parent)
+    }
+
+    @Test
     fun dataTabMarksDaysListsChosenDayAndPagesToPreviousMonth() {
         val user = login("13900000602")
         val today = Calendar.getInstance()
@@ -146,7 +158,8 @@ class HomeDataProfileTest {
     @Test
     fun accountTabShowsNicknameAvatarAndVersionAndOpensSettings() {
         val user = login("13900000603")
-        val main = launchMain()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
         main.navigationView.selectedItemId = R.id.i_favor
         val account = main.fragment4
         // The session's avatar (the backend's default, 1 px wide; the layout's is 96 px).
@@ -155,6 +168,10 @@ class HomeDataProfileTest {
         assertEquals("V1.0.0", account.versionTextView.text.toString())
         main.findViewById<View>(R.id.setting_layout).performClick()
         next(SettingActivity::class.java)
+        // The tab's "refreshAvatar" receiver goes with it.
+        controller.pause().stop().destroy()
+        val actions = LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }
+        assertFalse((actions.get(LocalBroadcastManager.getInstance(app)) as Map<*, *>).containsKey("refreshAvatar"))
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** J16 tags of a training (EditTagActivity) and J13 presets (PresetActivity). */
@@ -125,6 +126,16 @@ class TagsPresetsTest {
         assertEquals(listOf(code, code), FakeHeadband.written.filter { String(it, 0, 4) == "B11:" }.map { hex(it.copyOfRange(4, 16)) })
         val expected = """[{"低功耗音乐":1},{"静默":0},{"番茄钟":1},{"走神检测":0},{"冥想":1},{"软件直连":1}]"""
         assertEquals(JsonParser.parseString(expected), synchronized(backend) { user.config })
+    }
+
+    @Test
+    fun sortButtonDoesNothingWhileThePresetsFailedToLoad() {
+        TestSupport.login(app, "presets-failed@example.com")
+        TestSupport.useErrorPages()
+        val activity = Robolectric.buildActivity(PresetActivity::class.java).setup().get()
+        TestSupport.waitUntil { ShadowToast.getTextOfLatestToast() == "Not Found" }
+        activity.findViewById<View>(R.id.preset_sort_btn).performClick()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.preset_sort_btn).visibility)
     }
 
     private fun training(user: stubs.backend.TuneBackend.Account): stubs.backend.TuneBackend.Record {

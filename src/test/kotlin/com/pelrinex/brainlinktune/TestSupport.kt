@@ -20,6 +20,11 @@ object TestSupport {
         return backend
     }
 
+    /** Points the app at a page that isn't the API: every call gets the backend's 404 text ("Not Found"). */
+    fun useErrorPages() {
+        NetworkManager.instance.baseURLString = backend.baseUrl + "/files/none"
+    }
+
     /** Runs the main looper until [done] holds; the app's network replies arrive on other threads. */
     fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

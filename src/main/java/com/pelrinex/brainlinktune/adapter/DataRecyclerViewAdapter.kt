@@ -36,7 +36,7 @@ class DataRecyclerViewAdapter(
                 // rows.
                 holder.bestTextView.setTextColor(Color.parseColor("#e79995"))
                 holder.dataTypeTextView.text = context.resources.getString(R.string.highFocus)
-                model.flowTimes?.let {
+                (model.flowTimes ?: 0).let {
                     when (it) {
                         in Int.MIN_VALUE..60 -> {
                             holder.dataUnitTextView.text = context.resources.getString(R.string.second)
@@ -80,7 +80,7 @@ class DataRecyclerViewAdapter(
                 holder.typeTextView.text = context.resources.getString(R.string.meditation)
                 holder.bestTextView.setTextColor(Color.parseColor("#94cdfd"))
                 holder.dataTypeTextView.text = context.resources.getString(R.string.deeprelax)
-                model.flowTimes?.let {
+                (model.flowTimes ?: 0).let {
                     when (it) {
                         in Int.MIN_VALUE..60 -> {
                             holder.dataUnitTextView.text = context.resources.getString(R.string.second)

@@ -147,7 +147,7 @@ class MainRecyclerViewAdapter(private val recentModel: RecentModel, var list: Ar
                 to.timeInMillis = model.endTime!! * 1000
                 if (from.get(Calendar.YEAR) == now.get(Calendar.YEAR) && from.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
                     var today = context.resources.getString(R.string.today)
-                    today += if(from.get(Calendar.HOUR_OF_DAY) > 12) context.resources.getString(R.string.afternoon) else context.resources.getString(R.string.morning)
+                    today += if(from.get(Calendar.HOUR_OF_DAY) >= 12) context.resources.getString(R.string.afternoon) else context.resources.getString(R.string.morning)
                     // Hours above 12 lose 12 and get the afternoon label, so 13:05 shows as 01:05.
                     // The label is always taken from the start hour, even when the end hour is
                     // different.
@@ -157,7 +157,7 @@ class MainRecyclerViewAdapter(private val recentModel: RecentModel, var list: Ar
                     detailHolder.typeDateTextView.text = today;
                 } else if (from.get(Calendar.YEAR) == now.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) - from.get(Calendar.DAY_OF_YEAR) == 1) {
                     var yesterday = context.resources.getString(R.string.yesterday)
-                    yesterday += if(from.get(Calendar.HOUR_OF_DAY) > 12) context.resources.getString(R.string.afternoon) else context.resources.getString(R.string.morning)
+                    yesterday += if(from.get(Calendar.HOUR_OF_DAY) >= 12) context.resources.getString(R.string.afternoon) else context.resources.getString(R.string.morning)
                     val fromHour = if(from.get(Calendar.HOUR_OF_DAY) > 12) from.get(Calendar.HOUR_OF_DAY) - 12 else from.get(Calendar.HOUR_OF_DAY)
                     val toHour = if(to.get(Calendar.HOUR_OF_DAY) > 12) to.get(Calendar.HOUR_OF_DAY) - 12 else to.get(Calendar.HOUR_OF_DAY)
                     yesterday += String.format("%02d:%02d-%02d:%02d", fromHour, from.get(Calendar.MINUTE), toHour, to.get(Calendar.MINUTE))

@@ -79,7 +79,7 @@ class TuneChartView(context: Context) : CenterPopupView(context) {
             setMed.valueTextColor = Color.parseColor("#a3a3a5")
             setMed.mode = LineDataSet.Mode.CUBIC_BEZIER
             setMed.fillDrawable = ContextCompat.getDrawable(context,R.drawable.relax_gradient)
-            setAttention.setGradientColor(Color.parseColor("#209CFF"), Color.parseColor("#68E0CF"))
+            setMed.setGradientColor(Color.parseColor("#209CFF"), Color.parseColor("#68E0CF"))
             // Attention is drawn first, so the meditation line paints over it where they cross.
             chartView.setData(LineData(listOf(setAttention, setMed)))
             chartView.notifyDataSetChanged()

@@ -518,14 +518,14 @@ class ConnectManager
                     Toast.makeText(TuneApplication.instance(), error.message, Toast.LENGTH_LONG).show()
                     liveData.value = ConnectState.UPLOADFAILED
                     // Unsent records go to Room. init uploads them at the next start and deletes
-                    // them once any response arrives.
+                    // them once the backend accepts them (code 0).
                     saveToDB()
                 }
 
                 override fun onResponse(call: Call, response: Response)
                 {
-                    // OkHttp calls onResponse for any HTTP status. Here the next B08:02; is sent 2
-                    // seconds later.
+                    // Only an answer with code 0 reaches here (TuneCallback sends the others to
+                    // onFailure). Here the next B08:02; is sent 2 seconds later.
                     handler.postDelayed({ writeToBluetooth("B08:02;") }, 2000)
                 }
             })
@@ -841,8 +841,9 @@ class ConnectManager
     }
 
     suspend fun sendData(bytes: ByteArray): Boolean = suspendCoroutine { cont ->
-        writeToBluetooth(bytes)
+        // Set before the write: a write with no link may call back at once.
         continuation = cont
+        writeToBluetooth(bytes)
     }
 
     fun sendSettings(settings: String)

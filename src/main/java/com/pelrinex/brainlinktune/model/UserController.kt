@@ -65,10 +65,11 @@ class UserController {
 
         var db = DBFactory.open(context)
         try {
-            // Only these four fields are stored; userInfo is not persisted.
-            db.put("nickname", globalUser!!.nickname)
+            // Only these four fields are stored; userInfo is not persisted. A missing nickname or
+            // avatar is stored empty, as the store takes no null, and read back as null.
+            db.put("nickname", globalUser!!.nickname ?: "")
             db.put("userId", globalUser!!.userId)
-            db.put("avatar", globalUser!!.avatar)
+            db.put("avatar", globalUser!!.avatar ?: "")
             db.put("token", globalUser!!.token)
         } catch (e:SnappydbException) {
             return false
@@ -84,9 +85,9 @@ class UserController {
     fun save(context: Context) {
         var db = DBFactory.open(context)
         try {
-            db.put("nickname", globalUser!!.nickname)
+            db.put("nickname", globalUser!!.nickname ?: "")
             db.put("userId", globalUser!!.userId)
-            db.put("avatar", globalUser!!.avatar)
+            db.put("avatar", globalUser!!.avatar ?: "")
             db.put("token", globalUser!!.token)
         } catch (e:SnappydbException) {
 
@@ -102,9 +103,9 @@ class UserController {
             // The old user is replaced before reading, so a failed read leaves a partly filled
             // user.
             this.globalUser = User()
-            globalUser!!.nickname = db.get("nickname")
+            globalUser!!.nickname = db.get("nickname").ifEmpty { null }
             globalUser!!.userId = db.get("userId")
-            globalUser!!.avatar = db.get("avatar")
+            globalUser!!.avatar = db.get("avatar").ifEmpty { null }
             globalUser!!.token = db.get("token")
         } catch (e:SnappydbException) {
             return false

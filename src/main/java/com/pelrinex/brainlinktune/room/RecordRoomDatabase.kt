@@ -17,13 +17,14 @@ abstract class RecordRoomDatabase : RoomDatabase() {
 
     companion object {
         // Shared database instance, created lazily on first use.
+        @Volatile
         private var INSTANCE: RecordRoomDatabase? = null
 
         fun getDatabase(context: Context): RecordRoomDatabase {
             if (INSTANCE == null) {
                 synchronized(this) {
                     // Uses the application context so the shared instance holds no activity.
-                    INSTANCE = Room.databaseBuilder(
+                    INSTANCE = INSTANCE ?: Room.databaseBuilder(
                         context.applicationContext,
                         RecordRoomDatabase::class.java,
                         "record_database"
