@@ -74,8 +74,8 @@ class EditPhoneEmailActivity : TuneBaseActivity() {
 
                             override fun onResponse(call: Call, response: Response) {
                                 loadingView.dismiss()
-                                // The button locks only when a response arrives, and any response
-                                // starts the countdown.
+                                // The button locks only when the backend accepts the request
+                                // (code 0), which starts the countdown.
                                 enabled = false
                                 // Resetting here makes a repeated request wait the full 60 seconds
                                 // again.

@@ -10,7 +10,8 @@ import java.io.IOException
 
 class RegisterPwdResetCallback2(private val listener: RegisterPwdResetListener) : Callback{
     /**
-     * Runs when no reply arrived. The popup closes and the activity stays open.
+     * Runs when no reply arrived or the backend refused (a code other than 0). The popup closes
+     * and the activity stays open.
      */
     override fun onFailure(call: Call, e: IOException) {
         Toast.makeText(listener.activity, e.message, Toast.LENGTH_LONG).show()
@@ -18,8 +19,8 @@ class RegisterPwdResetCallback2(private val listener: RegisterPwdResetListener) 
     }
 
     /**
-     * Any reply reaching here, whatever its status code, closes the popup, shows the success text
-     * and finishes the activity.
+     * Only a reply with code 0 reaches here (TuneCallback). It closes the popup, shows the success
+     * text and finishes the activity.
      */
     override fun onResponse(call: Call, response: Response) {
         listener.activity.loadingView.dismiss()
