@@ -566,21 +566,21 @@ class ConnectManager
                 }
 
                 // 时间字段为BCD编码
-                var scd = readByte()
+                var bcd = readByte()
                 // Each time byte is BCD. For example, 0x59 = 89 gives 89 / 16 * 10 + 89 % 16 = 59.
-                item.second = scd / 16 * 10 + scd % 16
-                scd = readByte()
-                item.minute = scd / 16 * 10 + scd % 16
-                scd = readByte()
-                item.hour = scd / 16 * 10 + scd % 16
-                scd = readByte()
-                item.week = scd / 16 * 10 + scd % 16
-                scd = readByte()
-                item.day = scd / 16 * 10 + scd % 16
-                scd = readByte()
-                item.month = scd / 16 * 10 + scd % 16
-                scd = readByte()
-                item.year = scd / 16 * 10 + scd % 16
+                item.second = bcd / 16 * 10 + bcd % 16
+                bcd = readByte()
+                item.minute = bcd / 16 * 10 + bcd % 16
+                bcd = readByte()
+                item.hour = bcd / 16 * 10 + bcd % 16
+                bcd = readByte()
+                item.week = bcd / 16 * 10 + bcd % 16
+                bcd = readByte()
+                item.day = bcd / 16 * 10 + bcd % 16
+                bcd = readByte()
+                item.month = bcd / 16 * 10 + bcd % 16
+                bcd = readByte()
+                item.year = bcd / 16 * 10 + bcd % 16
 
                 item.mode = readByte()
                 val mode = item.mode
@@ -753,9 +753,9 @@ class ConnectManager
         // The hex form is sent only when it matches the stored identifier. Otherwise the 8 decimal
         // digits are sent as hex pairs, so userId "1234" gives 00 00 12 34. A non-numeric userId
         // throws NumberFormatException.
-        val id8 = String.format("%08X", userId.toInt())
-        val didn8 = String.format("%08d", userId.toInt())
-        val identifier = if (id8 == hardIdentifier) {id8} else {didn8}
+        val x8 = String.format("%08X", userId.toInt())
+        val d8 = String.format("%08d", userId.toInt())
+        val identifier = if (x8 == hardIdentifier) {x8} else {d8}
         val array = identifier.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val end = ";".encodeToByteArray()
         val sendData = data + array + end
@@ -796,13 +796,13 @@ class ConnectManager
                 val end = ";".encodeToByteArray()
                 val sendData =
                     data +
-                    decToHex(second).toByte() +
-                    decToHex(minute).toByte() +
-                    decToHex(hour).toByte() +
-                    decToHex(week).toByte() +
-                    decToHex(day).toByte() +
-                    decToHex(month).toByte() +
-                    decToHex(year - 2000).toByte() +
+                    decToBcd(second).toByte() +
+                    decToBcd(minute).toByte() +
+                    decToBcd(hour).toByte() +
+                    decToBcd(week).toByte() +
+                    decToBcd(day).toByte() +
+                    decToBcd(month).toByte() +
+                    decToBcd(year - 2000).toByte() +
                     end
 
                 writeToBluetooth(sendData)
@@ -813,7 +813,7 @@ class ConnectManager
 
     // This packs two decimal digits as BCD and holds for 0-99. For example, 45 gives 4 * 16 + 5 =
     // 0x45.
-    private fun decToHex(dec: Int): Int { return (dec / 10 * 16) + (dec % 10) }
+    private fun decToBcd(dec: Int): Int { return (dec / 10 * 16) + (dec % 10) }
 
     private val runnable: Runnable = object : Runnable
     {
