@@ -292,7 +292,7 @@ class NetworkManager {
             instance.okClient.newCall(request).enqueue(TuneCallback(callback))
         }
 
-        fun verfiyPhone(phone: String, callback: Callback) {
+        fun verifyPhone(phone: String, callback: Callback) {
             val json = JSONObject()
             json.put("phone", phone)
 

@@ -20,7 +20,7 @@ class RegisterVerifyListener(private val activity: RegisterActivity) : View.OnCl
         if (activity.userEdit.text.isNotEmpty()) {
             if (activity.checkPhone(activity.userEdit.text)) {
                 activity.loadingView.show()
-                NetworkManager.verfiyPhone(activity.userEdit.text.toString(), VerifyCallback())
+                NetworkManager.verifyPhone(activity.userEdit.text.toString(), VerifyCallback())
             } else if (activity.checkEmail(activity.userEdit.text)) {
                 activity.loadingView.show()
                 NetworkManager.verifyEmail(activity.userEdit.text.toString(), VerifyCallback())
