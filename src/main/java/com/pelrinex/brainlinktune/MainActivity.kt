@@ -48,10 +48,10 @@ class MainActivity : TuneBaseActivity() {
 
     var currentItemIndex = 0
 
-    lateinit var fragment1: MainFragment
-    lateinit var fragment2: CommunityFragment
-    lateinit var fragment3: DataFragment
-    lateinit var fragment4: AccountFragment
+    lateinit var mainFragment: MainFragment
+    lateinit var communityFragment: CommunityFragment
+    lateinit var dataFragment: DataFragment
+    lateinit var accountFragment: AccountFragment
     lateinit var fragments: Array<Fragment>
 
     /**
@@ -60,8 +60,7 @@ class MainActivity : TuneBaseActivity() {
     private val loginReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             UserController.logout(this@MainActivity)
-            var intent1 = Intent(this@MainActivity, LoginActivity::class.java)
-            startActivity(intent1)
+            startActivity(Intent(this@MainActivity, LoginActivity::class.java))
         }
     }
     /**
@@ -72,8 +71,8 @@ class MainActivity : TuneBaseActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             navigationView.selectedItemId = R.id.i_music
             supportFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container, fragment1, "1")
-                .show(fragment1).commitAllowingStateLoss()
+                .replace(R.id.fragment_container, mainFragment, "1")
+                .show(mainFragment).commitAllowingStateLoss()
 
             var language = intent?.getStringExtra("language")
             // The locale change is posted to run on a later main-loop pass, after this receiver
@@ -106,7 +105,7 @@ class MainActivity : TuneBaseActivity() {
         // A missing key comes back as SnappydbException, so the catch branch is the first-run path
         // and the value read here goes unused.
         try {
-            var showTutorial = db.get("showTutorial")
+            db.get("showTutorial")
         } catch (e: SnappydbException) {
             // The flag is stored before the tutorial opens, so it shows only on the first launch.
             db.put("showTutorial", "no")
@@ -131,55 +130,55 @@ class MainActivity : TuneBaseActivity() {
         // Reuse fragments already known to the fragment manager, otherwise create them
         val fragment = supportFragmentManager.findFragmentByTag("1")
         if (fragment == null) {
-            fragment1 = MainFragment()
-            supportFragmentManager.beginTransaction().add(fragment1, "1")
+            mainFragment = MainFragment()
+            supportFragmentManager.beginTransaction().add(mainFragment, "1")
         } else {
-            fragment1 = fragment as MainFragment
+            mainFragment = fragment as MainFragment
         }
         val fragmentTwo = supportFragmentManager.findFragmentByTag("2")
         if (fragmentTwo == null) {
-            fragment2 = CommunityFragment()
-            supportFragmentManager.beginTransaction().add(fragment2, "2")
+            communityFragment = CommunityFragment()
+            supportFragmentManager.beginTransaction().add(communityFragment, "2")
         } else {
-            fragment2 = fragmentTwo as CommunityFragment
+            communityFragment = fragmentTwo as CommunityFragment
         }
         val fragmentThree = supportFragmentManager.findFragmentByTag("3")
         if (fragmentThree == null) {
-            fragment3 = DataFragment()
-            supportFragmentManager.beginTransaction().add(fragment3, "3")
+            dataFragment = DataFragment()
+            supportFragmentManager.beginTransaction().add(dataFragment, "3")
         } else {
-            fragment3 = fragmentThree as DataFragment
+            dataFragment = fragmentThree as DataFragment
         }
         val fragmentFour = supportFragmentManager.findFragmentByTag("4")
         if (fragmentFour == null) {
-            fragment4 = AccountFragment()
-            supportFragmentManager.beginTransaction().add(fragment4, "4")
+            accountFragment = AccountFragment()
+            supportFragmentManager.beginTransaction().add(accountFragment, "4")
         } else {
-            fragment4 = fragmentFour as AccountFragment
+            accountFragment = fragmentFour as AccountFragment
         }
         // The array order must match the menu indices 0–3 used in the listener, and tag "n"
         // matches index n-1 in switchFragment.
-        fragments = arrayOf(fragment1, fragment2, fragment3, fragment4)
+        fragments = arrayOf(mainFragment, communityFragment, dataFragment, accountFragment)
 
         // 判断版本  打开引导
         val packageInfo = packageManager.getPackageInfo(packageName, 0)
         val version = packageInfo.versionName
 
-        var db2 = DBFactory.open(this)
+        var versionDb = DBFactory.open(this)
         try {
-            var launchVersion = db2.get("launchVersion")
+            var launchVersion = versionDb.get("launchVersion")
             // The intro opens once for each newer versionName.
             if (StringUtil.compareVersion(launchVersion, version) < 0) {
-                db2.put("launchVersion", version)
+                versionDb.put("launchVersion", version)
                 startActivity(Intent(this, TuneAppIntro::class.java))
             }
         } catch (e: SnappydbException) {
             // A missing launchVersion counts as a new version: the intro opens and the current
             // version is stored.
-            db2.put("launchVersion", version)
+            versionDb.put("launchVersion", version)
             startActivity(Intent(this, TuneAppIntro::class.java))
         }
-        db2.close()
+        versionDb.close()
 
 
         rxPermissions = RxPermissions(this)
@@ -191,7 +190,7 @@ class MainActivity : TuneBaseActivity() {
         loadingView = XPopup.Builder(this).asCustom(TuneLoadingView(this)) as TuneLoadingView
         navigationView = findViewById(R.id.navigationView)
         supportFragmentManager.beginTransaction()
-            .replace(R.id.fragment_container, fragment1, "1").show(fragment1).commit()
+            .replace(R.id.fragment_container, mainFragment, "1").show(mainFragment).commit()
         navigationView.setOnNavigationItemSelectedListener {
             when (it.itemId) {
                 R.id.i_music -> {
@@ -238,8 +237,7 @@ class MainActivity : TuneBaseActivity() {
      */
     fun switchFragment(currentIndex: Int, index: Int) {
         val transaction = supportFragmentManager.beginTransaction()
-        val hidFragment = fragments[currentIndex]
-        transaction.hide(hidFragment)
+        transaction.hide(fragments[currentIndex])
         if (!fragments[index].isAdded) {
             transaction.add(R.id.fragment_container, fragments[index], "${index + 1}")
         }

@@ -54,7 +54,7 @@ import java.util.Locale
 import java.util.Random
 import javax.imageio.ImageIO
 
-/** J6 home tab, J9 data tab, J10 account tab, J11 edit profile, J17 app update, J18 session expiry. */
+/** Home tab, data tab, account tab, edit profile, app update, session expiry. */
 @RunWith(RobolectricTestRunner::class)
 class HomeDataProfileTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -79,7 +79,7 @@ class HomeDataProfileTest {
     @Test
     fun homeTabShowsRecentSummaryLoadsNextPageAndRefreshes() {
         val user = login("13900000601")
-        val home = launchMain().fragment1
+        val home = launchMain().mainFragment
         // No trainings yet: the summary's syncNumber 0 still pages the list, which comes back empty.
         TestSupport.waitUntil { home.adapter?.itemCount == 0 }
         backend.sync(user, records(daysAgo(3), 12))
@@ -123,7 +123,7 @@ class HomeDataProfileTest {
     fun homeTabWithoutASummaryEndsItsLoadMore() {
         login("13900000609")
         TestSupport.useErrorPages()
-        val home = launchMain().fragment1
+        val home = launchMain().mainFragment
         TestSupport.waitUntil { home.loadingView.parent == null }
         home.refreshLayout.startLoadMore()
         shadowOf(Looper.getMainLooper()).idle()
@@ -141,7 +141,7 @@ class HomeDataProfileTest {
         backend.sync(user, json)
         val main = launchMain()
         main.navigationView.selectedItemId = R.id.i_friends
-        val data = main.fragment3
+        val data = main.dataFragment
         TestSupport.waitUntil { data.isResumed && data.recyclerView.adapter?.itemCount == 1 }
         assertEquals(listOf(key(today), key(day(today, other))).sorted(), marked(data))
 
@@ -161,7 +161,7 @@ class HomeDataProfileTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()
         main.navigationView.selectedItemId = R.id.i_favor
-        val account = main.fragment4
+        val account = main.accountFragment
         // The session's avatar (the backend's default, 1 px wide; the layout's is 96 px).
         avatarWidth(account, 1)
         assertEquals(user.nickname, account.nicknameTextView.text.toString())
@@ -195,7 +195,7 @@ class HomeDataProfileTest {
         nick.findViewById<Button>(R.id.save).performClick()
         TestSupport.waitUntil { nick.isFinishing }
         assertEquals("Kite", user.nickname)
-        assertEquals("Kite", main.fragment4.nicknameTextView.text.toString())
+        assertEquals("Kite", main.accountFragment.nicknameTextView.text.toString())
 
         for ((row, value) in listOf(R.id.edit_phone to "13900000614", R.id.edit_email to "kite@example.com")) {
             edit.findViewById<View>(row).performClick()
@@ -231,7 +231,7 @@ class HomeDataProfileTest {
         val uploaded = URL(user.avatar).readBytes()
         assertTrue(user.avatar!!.endsWith(".jpg"))
         assertTrue(uploaded.isNotEmpty() && uploaded.size <= 400 * 1024 && picked.length() > 400 * 1024)
-        avatarWidth(main.fragment4, 700) // "refreshAvatar"
+        avatarWidth(main.accountFragment, 700) // "refreshAvatar"
 
         // The camera asks for its permission, then writes its photo behind the FileProvider's URI.
         sheet(R.id.camera)
@@ -293,7 +293,7 @@ class HomeDataProfileTest {
     fun expiredSessionLogsOutAndOpensLogin() {
         val user = login("13900000608")
         backend.sync(user, records(daysAgo(2), 1))
-        val home = launchMain().fragment1
+        val home = launchMain().mainFragment
         TestSupport.waitUntil { home.adapter != null }
         // 40001 once the token is gone, then 40005 (signed in elsewhere) from a server answering only that.
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply { start() }
@@ -335,7 +335,7 @@ class HomeDataProfileTest {
     /** Account tab -> edit button -> EditActivity. */
     private fun openEdit(main: MainActivity): EditActivity {
         main.navigationView.selectedItemId = R.id.i_favor
-        TestSupport.waitUntil { main.fragment4.isResumed }
+        TestSupport.waitUntil { main.accountFragment.isResumed }
         main.findViewById<Button>(R.id.edit_btn).performClick()
         return open()
     }

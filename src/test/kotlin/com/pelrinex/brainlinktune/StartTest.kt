@@ -58,17 +58,17 @@ class StartTest {
             .also { TestSupport.waitUntil { true } }
     }
 
-    // J1 + J8: the launcher opens MainActivity; its four tabs switch, and a tab keeps its state.
+    // The launcher opens MainActivity; its four tabs switch, and a tab keeps its state.
     @Test
     fun mainActivityTabsSwitchAndKeepTheirState() {
         TestSupport.login(app, "tabs@example.com")
         val main = startMain()
         val tab = { id: Int -> main.findViewById<View>(id).performClick(); TestSupport.waitUntil { true } }
-        assertTrue(main.fragment1.isVisible)
+        assertTrue(main.mainFragment.isVisible)
 
         tab(R.id.i_friends)
-        assertTrue(main.fragment3.isVisible)
-        assertFalse(main.fragment1.isVisible)
+        assertTrue(main.dataFragment.isVisible)
+        assertFalse(main.mainFragment.isVisible)
         val date = main.findViewById<TextView>(R.id.date_text)
         val month = date.text.toString()
         main.findViewById<ImageButton>(R.id.pre_btn).performClick()
@@ -76,22 +76,22 @@ class StartTest {
         assertNotEquals(month, shown)
 
         tab(R.id.i_backup)
-        assertTrue(main.fragment2.isVisible)
-        assertNotNull(main.fragment2.view)
-        assertFalse(main.fragment3.isVisible)
+        assertTrue(main.communityFragment.isVisible)
+        assertNotNull(main.communityFragment.view)
+        assertFalse(main.dataFragment.isVisible)
         tab(R.id.i_favor)
-        assertTrue(main.fragment4.isVisible)
-        assertFalse(main.fragment2.isVisible)
-        val homeView = main.fragment1.view
+        assertTrue(main.accountFragment.isVisible)
+        assertFalse(main.communityFragment.isVisible)
+        val homeView = main.mainFragment.view
         tab(R.id.i_music)
-        assertTrue(main.fragment1.isVisible)
-        assertSame(homeView, main.fragment1.view)
+        assertTrue(main.mainFragment.isVisible)
+        assertSame(homeView, main.mainFragment.view)
         tab(R.id.i_friends)
-        assertTrue(main.fragment3.isVisible)
+        assertTrue(main.dataFragment.isVisible)
         assertEquals(shown, main.findViewById<TextView>(R.id.date_text).text.toString())
     }
 
-    // J2: the tutorial opens on the first start only; the intro once per new versionName.
+    // The tutorial opens on the first start only; the intro once per new versionName.
     @Test
     fun tutorialOnceAndIntroOncePerVersion() {
         TestSupport.login(app, "first@example.com")
@@ -116,7 +116,7 @@ class StartTest {
         assertEquals("1.10.0", DBFactory.open(app).get("launchVersion"))
     }
 
-    // J2: four slides to done; agree closes the popup; its links open the web pages.
+    // Four slides to done; agree closes the popup; its links open the web pages.
     @Test
     fun introSlidesAgreementAndLinks() {
         val intro = Robolectric.buildActivity(TuneAppIntro::class.java).setup().get()
@@ -142,7 +142,7 @@ class StartTest {
         assertTrue(intro.isFinishing)
     }
 
-    // J2: disagreeing deletes launchVersion and closes the app (its exit is caught here).
+    // Disagreeing deletes launchVersion and closes the app (its exit is caught here).
     @Test
     fun disagreeDeletesLaunchVersionAndExits() {
         DBFactory.open(app).put("launchVersion", "1.0.0")
@@ -163,7 +163,7 @@ class StartTest {
         assertTrue(runCatching { DBFactory.open(app).get("launchVersion") }.exceptionOrNull() is SnappydbException)
     }
 
-    // J20: a share response (type 2) delivered the way the WeChat SDK sends it closes the entry activity.
+    // A share response (type 2) delivered the way the WeChat SDK sends it closes the entry activity.
     @Test
     fun weChatEntryClosesOnShareResponse() {
         val resp = SendMessageToWX.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL }
@@ -180,8 +180,7 @@ class StartTest {
         assertTrue(entry.isFinishing)
     }
 
-    // Issue 5 "done when": every declared activity opens without a missing resource; the vivo
-    // receiver is declared too (J20).
+    // Every declared activity opens without a missing resource; the vivo receiver is declared too.
     @Test
     fun everyDeclaredActivityOpens() {
         TestSupport.login(app, "all@example.com")
