@@ -172,7 +172,7 @@ class MainFragment : Fragment() {
                 Log.e("offset", offsetSum.toString())
                 // Lists whose scroll range is 120 px or less never fold. While a fold or unfold is
                 // running, animatable stays false so no new one can start. Only the end listener
-                // on va2 sets it back.
+                // on refreshAnimator sets it back.
                 if (recyclerView.computeVerticalScrollRange() > 120 && animatable) {
                     if (offsetSum > 150 && !folding) {
                         folding = true
@@ -412,10 +412,10 @@ class MainFragment : Fragment() {
         trainLayout.animate().alpha(0f)
         syncLayout.animate().alpha(0f)
         lastDateTextView.animate().alpha(0f)
-        val va1: ValueAnimator =
+        val bgAnimator: ValueAnimator =
             ValueAnimator.ofInt(dipToPx(requireActivity(), syncHeight).toInt(), dipToPx(requireActivity(), 64f).toInt())
                 .setDuration(300)
-        va1.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        bgAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val value = animation.animatedValue as Int // we know the value type
                 bgLayout.layoutParams.apply {
@@ -424,10 +424,10 @@ class MainFragment : Fragment() {
                 bgLayout.requestLayout()
             }
         })
-        val va2: ValueAnimator =
+        val refreshAnimator: ValueAnimator =
             ValueAnimator.ofInt(dipToPx(requireActivity(), refreshTop).toInt(), dipToPx(requireActivity(), 64f).toInt())
                 .setDuration(300)
-        va2.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        refreshAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val value = animation.animatedValue as Int // we know the value type
                 (refreshLayout.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -437,10 +437,10 @@ class MainFragment : Fragment() {
             }
         })
 
-        val va3: ValueAnimator =
+        val messageAnimator: ValueAnimator =
             ValueAnimator.ofInt(dipToPx(requireActivity(), 167f).toInt(), dipToPx(requireActivity(), 22f).toInt())
                 .setDuration(300)
-        va3.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        messageAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val value = animation.animatedValue as Int // we know the value type
                 (messageTextView.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -449,9 +449,9 @@ class MainFragment : Fragment() {
                 messageTextView.requestLayout()
             }
         })
-        // All three animators run for 300 ms in one set, so the end of va2 also marks the end of
-        // the fold. This is where scrolling is let to fold again.
-        va2.addListener(object : Animator.AnimatorListener {
+        // All three animators run for 300 ms in one set, so the end of refreshAnimator also marks the
+        // end of the fold. This is where scrolling is let to fold again.
+        refreshAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator?) {
             }
 
@@ -468,7 +468,7 @@ class MainFragment : Fragment() {
         })
         val animatorSet = AnimatorSet()
         animatorSet.interpolator = AccelerateDecelerateInterpolator()
-        animatorSet.play(va1).with(va2).with(va3)
+        animatorSet.play(bgAnimator).with(refreshAnimator).with(messageAnimator)
         animatorSet.start()
     }
 
@@ -480,10 +480,10 @@ class MainFragment : Fragment() {
         trainLayout.animate().alpha(1f)
         syncLayout.animate().alpha(1f)
         lastDateTextView.animate().alpha(1f)
-        val va1: ValueAnimator =
+        val bgAnimator: ValueAnimator =
             ValueAnimator.ofInt(dipToPx(requireActivity(), 64f).toInt(), dipToPx(requireActivity(), syncHeight).toInt())
                 .setDuration(300)
-        va1.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        bgAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val value = animation.animatedValue as Int // we know the value type
                 bgLayout.layoutParams.apply {
@@ -492,10 +492,10 @@ class MainFragment : Fragment() {
                 bgLayout.requestLayout()
             }
         })
-        val va2: ValueAnimator =
+        val refreshAnimator: ValueAnimator =
             ValueAnimator.ofInt(dipToPx(requireActivity(), 64f).toInt(), dipToPx(requireActivity(), refreshTop).toInt())
                 .setDuration(300)
-        va2.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        refreshAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val value = animation.animatedValue as Int // we know the value type
                 (refreshLayout.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -505,10 +505,10 @@ class MainFragment : Fragment() {
             }
         })
 
-        val va3: ValueAnimator =
+        val messageAnimator: ValueAnimator =
             ValueAnimator.ofInt(dipToPx(requireActivity(), 22f).toInt(), dipToPx(requireActivity(), 167f).toInt())
                 .setDuration(300)
-        va3.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
+        messageAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
                 val value = animation.animatedValue as Int // we know the value type
                 (messageTextView.layoutParams as ConstraintLayout.LayoutParams).apply {
@@ -517,8 +517,9 @@ class MainFragment : Fragment() {
                 messageTextView.requestLayout()
             }
         })
-        // Same as in foldView: the end of va2 sets animatable back to true for the whole set.
-        va2.addListener(object : Animator.AnimatorListener {
+        // Same as in foldView: the end of refreshAnimator sets animatable back to true for the whole
+        // set.
+        refreshAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator?) {
             }
 
@@ -535,7 +536,7 @@ class MainFragment : Fragment() {
         })
         val animatorSet = AnimatorSet()
         animatorSet.interpolator = AccelerateDecelerateInterpolator()
-        animatorSet.play(va1).with(va2).with(va3)
+        animatorSet.play(bgAnimator).with(refreshAnimator).with(messageAnimator)
         animatorSet.start()
     }
 
@@ -582,8 +583,8 @@ class MainFragment : Fragment() {
      */
     fun setBgNormal(normal: Boolean) {
         val bgParams = bgLayout.layoutParams
-        val layoutParams = trainLayout.layoutParams as ConstraintLayout.LayoutParams
-        val layoutParams2 = refreshLayout.layoutParams as ConstraintLayout.LayoutParams
+        val trainParams = trainLayout.layoutParams as ConstraintLayout.LayoutParams
+        val refreshParams = refreshLayout.layoutParams as ConstraintLayout.LayoutParams
         val toolbarParams = curveBar.layoutParams
         if (normal) {
             syncHeight = 267f
@@ -595,16 +596,16 @@ class MainFragment : Fragment() {
             refreshTop = 387f
         }
         bgParams.height = dipToPx(requireActivity(), syncHeight).toInt()
-        layoutParams.apply { topMargin = dipToPx(requireActivity(), trainTop).toInt() }
+        trainParams.apply { topMargin = dipToPx(requireActivity(), trainTop).toInt() }
         toolbarParams.height = dipToPx(requireActivity(), syncHeight).toInt()
-        layoutParams2.apply { topMargin = dipToPx(requireActivity(), refreshTop).toInt() }
+        refreshParams.apply { topMargin = dipToPx(requireActivity(), refreshTop).toInt() }
         failLayout.visibility = if (!normal) View.VISIBLE else View.GONE
         // The params are assigned back so each view takes them up, since setLayoutParams requests
         // a new layout.
         curveBar.layoutParams = toolbarParams
-        refreshLayout.layoutParams = layoutParams2
+        refreshLayout.layoutParams = refreshParams
         bgLayout.layoutParams = bgParams
-        trainLayout.layoutParams = layoutParams
+        trainLayout.layoutParams = trainParams
     }
 
     fun fetchRecentData() {
@@ -626,8 +627,7 @@ class MainFragment : Fragment() {
                     response.body?.let { body ->
                         recentModel = Gson().fromJson(body.string(), RecentModel::class.java)
                         trainLayout.visibility = View.VISIBLE
-                        recentModel?.times?.let {
-                            val times = it
+                        recentModel?.times?.let { times ->
                             // Times are shown in the largest unit that fits. 45 shows as "45"
                             // seconds. 150 uses integer division and shows as "2" minutes. 5400
                             // shows as "1.5" hours.
@@ -636,11 +636,11 @@ class MainFragment : Fragment() {
                                 timeUnitTextView.text = resources.getString(R.string.second)
                             } else if (times in 60..3599) {
                                 timeTextView.text =
-                                    String.format("%d", times / 60).toString()
+                                    String.format("%d", times / 60)
                                 timeUnitTextView.text = resources.getString(R.string.minute)
                             } else if (times >= 3600) {
                                 timeTextView.text =
-                                    String.format("%.1f", times / 3600F).toString()
+                                    String.format("%.1f", times / 3600F)
                                 timeUnitTextView.text = resources.getString(R.string.hour)
                             }
                         }
