@@ -103,24 +103,22 @@ class SettingActivity : TuneBaseActivity() {
                                     // A null body ends here without any dialog.
                                     if (response.body != null) {
                                         val gson = Gson()
-                                        val mlist = gson.fromJson(
+                                        val map = gson.fromJson(
                                             response.body!!.string(),
                                             Map::class.java
                                         )
                                         // If the JSON has no "username" string, this cast throws
                                         // and no dialog appears.
-                                        val supportUserUserName = mlist["username"] as String
+                                        val username = map["username"] as String
                                         val style = SpannableStringBuilder()
-                                        val str1 = resources.getString(R.string.reset1)
-                                        style.append(str1)
-                                        val str2 = "“"
-                                        style.append(str2)
-                                        val str3 = supportUserUserName
-                                        style.append(str3)
-                                        val str4 = "”"
-                                        style.append(str4)
-                                        val str5 = resources.getString(R.string.reset2)
-                                        style.append(str5)
+                                        val before = resources.getString(R.string.reset1)
+                                        style.append(before)
+                                        val openQuote = "“"
+                                        style.append(openQuote)
+                                        style.append(username)
+                                        val closeQuote = "”"
+                                        style.append(closeQuote)
+                                        style.append(resources.getString(R.string.reset2))
                                         // The span set below covers both quote marks and the name.
                                         // With a 10-char reset1 and the name "Ann", it runs from
                                         // 10 to 15. The text size is 60 px.
@@ -131,7 +129,7 @@ class SettingActivity : TuneBaseActivity() {
                                             TextAppearanceSpan(
                                                 null, Typeface.NORMAL, 60
                                                 , ColorStateList.valueOf(Color.RED), null
-                                            ), str1.length, str1.length + str2.length + str3.length + str4.length
+                                            ), before.length, before.length + openQuote.length + username.length + closeQuote.length
                                             , Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                                         )
                                         reset(style)
