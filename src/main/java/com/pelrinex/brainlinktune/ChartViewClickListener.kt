@@ -8,7 +8,6 @@ import androidx.core.view.ViewCompat
  */
 internal class ChartViewClickListener(private val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val item = this
         fragment.chartView.show()
         val chartView = fragment.chartView
         // Values are set only once the view is attached. The listener removes itself on first
@@ -17,13 +16,13 @@ internal class ChartViewClickListener(private val fragment: MainFragment) : View
             chartView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View?) {
                     chartView.removeOnAttachStateChangeListener(this)
-                    val model = item.fragment.recentModel
+                    val model = fragment.recentModel
                     // Both arrays must be present. Otherwise the chart is shown without new
                     // values.
-                    if (model?.focusArr != null && item.fragment.recentModel?.relaxArr != null) {
-                        item.fragment.chartView.setValueArray(
-                            item.fragment.recentModel?.focusArr!!,
-                            item.fragment.recentModel?.relaxArr!!
+                    if (model?.focusArr != null && fragment.recentModel?.relaxArr != null) {
+                        fragment.chartView.setValueArray(
+                            fragment.recentModel?.focusArr!!,
+                            fragment.recentModel?.relaxArr!!
                         )
                     }
                 }
@@ -34,11 +33,11 @@ internal class ChartViewClickListener(private val fragment: MainFragment) : View
 
             })
         } else {
-            val model = item.fragment.recentModel
-            if (model?.focusArr != null && item.fragment.recentModel?.relaxArr != null) {
-                item.fragment.chartView.setValueArray(
-                    item.fragment.recentModel?.focusArr!!,
-                    item.fragment.recentModel?.relaxArr!!
+            val model = fragment.recentModel
+            if (model?.focusArr != null && fragment.recentModel?.relaxArr != null) {
+                fragment.chartView.setValueArray(
+                    fragment.recentModel?.focusArr!!,
+                    fragment.recentModel?.relaxArr!!
                 )
             }
         }

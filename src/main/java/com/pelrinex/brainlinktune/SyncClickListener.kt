@@ -14,7 +14,6 @@ import java.util.Calendar
  */
 internal class SyncClickListener(private val fragment: MainFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
-        val item = this
         if (!(fragment.connectManager.liveData.value == ConnectState.CONNECTED || fragment.connectManager.liveData.value == ConnectState.UPLOADDONE || fragment.connectManager.liveData.value == ConnectState.NODATA)) {
             return
         }
@@ -24,8 +23,8 @@ internal class SyncClickListener(private val fragment: MainFragment) : View.OnCl
             // Calendar.MONTH is zero-based, hence the +1.
             val date = Calendar.getInstance()
             date.timeInMillis = System.currentTimeMillis()
-            val lastdate =
-                item.fragment.resources.getString(R.string.lastsync) + String.format(
+            val lastDate =
+                fragment.resources.getString(R.string.lastsync) + String.format(
                     "%04d-%02d-%02d %02d:%02d",
                     date.get(Calendar.YEAR),
                     date.get(Calendar.MONTH) + 1,
@@ -46,7 +45,7 @@ internal class SyncClickListener(private val fragment: MainFragment) : View.OnCl
                     date.get(Calendar.MINUTE)
                 )
             )
-            fragment.lastDateTextView.text = lastdate
+            fragment.lastDateTextView.text = lastDate
         } catch (e: SnappydbException) {
             fragment.lastDateTextView.text = ""
         }
@@ -54,48 +53,48 @@ internal class SyncClickListener(private val fragment: MainFragment) : View.OnCl
         // When checkAuthenticate() is false, it syncs straight away with the current user id. With
         // no user, nothing happens.
         if (!fragment.connectManager.checkAuthenticate()) {
-            UserController.globalUser()?.userId?.let { item.fragment.connectManager.sync(it) }
+            UserController.globalUser()?.userId?.let { fragment.connectManager.sync(it) }
             return
         }
         // Device is not yet bound: offer to bind it to the current user before syncing
         MaterialDialog(fragment.requireActivity()).show {
-            title(text = item.fragment.resources.getString(R.string.bind))
+            title(text = fragment.resources.getString(R.string.bind))
             // Outside taps cannot dismiss it, so one of the two buttons must be chosen.
             cancelOnTouchOutside(false)
             message(
-                text = item.fragment.resources.getString(R.string.bindbody)
+                text = fragment.resources.getString(R.string.bindbody)
             )
             positiveButton(
-                text = item.fragment.resources.getString(R.string.bindyes)
+                text = fragment.resources.getString(R.string.bindyes)
             ) {
                 // Binds with the current user id. With no user, the dialog closes and no sync
                 // starts.
                 UserController.globalUser()?.userId?.let {
-                    item.fragment.connectManager.bindUserId(it) {
-                        MaterialDialog(item.fragment.requireActivity()).show {
+                    fragment.connectManager.bindUserId(it) {
+                        MaterialDialog(fragment.requireActivity()).show {
                             title(
-                                text = item.fragment.resources.getString(R.string.bindsuccess)
+                                text = fragment.resources.getString(R.string.bindsuccess)
                             )
                             message(
-                                text = item.fragment.resources.getString(R.string.bindsuccessbody)
+                                text = fragment.resources.getString(R.string.bindsuccessbody)
                             )
                             cancelOnTouchOutside(false)
                             negativeButton(
-                                text = item.fragment.resources.getString(R.string.iknow)
+                                text = fragment.resources.getString(R.string.iknow)
                             ) {
                                 // After a successful bind, sync starts only once the confirmation
                                 // is dismissed.
-                                item.fragment.connectManager.sync()
+                                fragment.connectManager.sync()
                             }
                         }
                     }
                 }
             }
             negativeButton(
-                text = item.fragment.resources.getString(R.string.ignore)
+                text = fragment.resources.getString(R.string.ignore)
             ) {
                 // Ignore skips binding and syncs without a user id.
-                item.fragment.connectManager.sync()
+                fragment.connectManager.sync()
             }
         }
     }
