@@ -36,7 +36,7 @@ class EditNicknameActivity : TuneBaseActivity() {
         )
         var saveBtn = findViewById<Button>(R.id.save)
         saveBtn.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 var user = UserController.globalUser()
                 // With no global user, tapping save does nothing.
                 user?.let {

@@ -95,11 +95,11 @@ class RegisterActivity : TuneBaseActivity() {
         codeEdit = findViewById(R.id.code_edit)
 
         // One filter instance is shared by all four fields.
-        val onCreateFilter = UsernameFilter()
-        pwdEdit.filters = arrayOf(onCreateFilter)
-        againEdit.filters = arrayOf(onCreateFilter)
-        userEdit.filters = arrayOf(onCreateFilter)
-        codeEdit.filters = arrayOf(onCreateFilter)
+        val spaceFilter = UsernameFilter()
+        pwdEdit.filters = arrayOf(spaceFilter)
+        againEdit.filters = arrayOf(spaceFilter)
+        userEdit.filters = arrayOf(spaceFilter)
+        codeEdit.filters = arrayOf(spaceFilter)
 
         this.againBtn.setOnClickListener {
             // true means masked. Each tap flips the masking and the eye icon together.

@@ -122,11 +122,11 @@ class TuneApplication : LocaleAwareApplication() {
        } else if (check(ROM_VIVO)) {
            PushClient.getInstance(applicationContext).initialize()
            PushClient.getInstance(applicationContext).turnOnPush(object : IPushActionListener {
-               override fun onStateChanged(p0: Int) {
-                   Log.e("vivo", p0.toString())
+               override fun onStateChanged(state: Int) {
+                   Log.e("vivo", state.toString())
 
                    // Only state 0 is treated as success, and only then is the regId read.
-                   if (p0 == 0) {
+                   if (state == 0) {
                        val regId = PushClient.getInstance(applicationContext).regId
                        Log.e("vivo regId", regId)
 

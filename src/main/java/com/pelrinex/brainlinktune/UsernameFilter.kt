@@ -7,17 +7,17 @@ class UsernameFilter : InputFilter {
 
     // Rejects a single typed space
     override fun filter(
-        p0: CharSequence?,
-        p1: Int,
-        p2: Int,
-        p3: Spanned?,
-        p4: Int,
-        p5: Int
+        source: CharSequence?,
+        start: Int,
+        end: Int,
+        dest: Spanned?,
+        dstart: Int,
+        dend: Int
     ): CharSequence {
-        if (p0!! == " ") {
+        if (source!! == " ") {
             return ""
         }
         // Any other input, including pasted text containing spaces, is kept unchanged.
-        return p0
+        return source
     }
 }
