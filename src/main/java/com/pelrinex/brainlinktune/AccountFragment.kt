@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
@@ -62,9 +61,7 @@ class AccountFragment : Fragment() {
         val avatar = UserController.globalUser()?.avatar
         if (avatar != null) {
             val creator = Picasso.get().load(avatar)
-            // Picasso's into() takes an ImageView, so the circular view is passed through that
-            // type.
-            creator.into(avatarImageView as ImageView)
+            creator.into(avatarImageView)
         }
 
         val nickname = UserController.globalUser()?.nickname
@@ -123,7 +120,7 @@ class AccountFragment : Fragment() {
                 val avatar = UserController.globalUser()?.avatar
                 if (avatar != null) {
                     val creator = Picasso.get().load(avatar)
-                    creator.into(avatarImageView as ImageView)
+                    creator.into(avatarImageView)
                 }
 
                 val nickname = UserController.globalUser()?.nickname

@@ -189,7 +189,7 @@ class DataFragment : Fragment() {
 
                     val map = HashMap<String, com.haibin.calendarview.Calendar>()
                     eventDays.forEach {
-                        map["${it.toString()}"] = it
+                        map[it.toString()] = it
                     }
                     calendarView.setSchemeDate(map)
 

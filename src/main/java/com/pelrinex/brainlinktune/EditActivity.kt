@@ -64,13 +64,12 @@ class EditActivity : TuneBaseActivity(),
      */
     fun getTakePhoto() : TakePhoto {
         if (photo == null) {
-            val transcation = TakePhotoInvocationHandler.of(this).bind(
+            photo = TakePhotoInvocationHandler.of(this).bind(
                 TakePhotoImpl(
                     this,
                     this
                 )
             ) as TakePhoto
-            photo = transcation
         }
         return photo!!
     }
@@ -105,14 +104,14 @@ class EditActivity : TuneBaseActivity(),
         // highlighted.
         if (language == "zh") {
             if (Locale.getDefault().country == "CN") {
-                simpleButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+                simpleButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
             }else {
-                classicButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+                classicButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
             }
         } else if (language == "en") {
-            englishButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+            englishButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
         } else if (language == "ja") {
-            japaneseButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+            japaneseButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
         }
 
         avatarImageView
@@ -163,7 +162,7 @@ class EditActivity : TuneBaseActivity(),
 
         findViewById<ConstraintLayout>(R.id.edit_nickname)
             .setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     startActivity(Intent(this@EditActivity, EditNicknameActivity::class.java))
                 }
 
@@ -178,7 +177,7 @@ class EditActivity : TuneBaseActivity(),
 
         findViewById<ConstraintLayout>(R.id.edit_phone)
             .setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // One activity edits both fields. The isEmail extra picks email (true) or
                     // phone (false).
                     val intent = Intent(this@EditActivity, EditPhoneEmailActivity::class.java)
@@ -190,7 +189,7 @@ class EditActivity : TuneBaseActivity(),
 
         findViewById<ConstraintLayout>(R.id.edit_email)
             .setOnClickListener(object : View.OnClickListener{
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     val intent = Intent(this@EditActivity, EditPhoneEmailActivity::class.java)
                     intent.putExtra("isEmail", true)
                     startActivity(intent)
@@ -350,25 +349,25 @@ class EditActivity : TuneBaseActivity(),
     fun btnClick(view: View?) {
 
         // All four buttons are reset first so that at most one stays highlighted.
-        simpleButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
-        classicButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
-        englishButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
-        japaneseButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
+        simpleButton.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
+        classicButton.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
+        englishButton.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
+        japaneseButton.background = ContextCompat.getDrawable(this, R.drawable.language_btn)
         // The tag ("简", "繁", "EN" or "JPN") is passed as the "language" extra. An unmatched tag
         // sends "showMain" with no extra and highlights nothing.
         val intent = Intent("showMain")
         if (view?.tag == "简") {
             intent.putExtra("language", "简")
-            simpleButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+            simpleButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
         } else if (view?.tag == "繁") {
             intent.putExtra("language", "繁")
-            classicButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+            classicButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
         } else if (view?.tag == "EN") {
             intent.putExtra("language", "EN")
-            englishButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+            englishButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
         } else if (view?.tag == "JPN") {
             intent.putExtra("language", "JPN")
-            japaneseButton!!.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
+            japaneseButton.background = ContextCompat.getDrawable(this, R.drawable.language_select_btn)
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent)

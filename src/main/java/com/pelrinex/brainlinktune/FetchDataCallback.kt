@@ -27,7 +27,6 @@ internal class FetchDataCallback(private val fragment: MainFragment) : Callback 
 
     override fun onResponse(call: Call, response: Response) {
         fragment.loadingView.dismiss()
-        response.body!!
         val result = response.body
         if (result != null) {
             val model = Gson().fromJson(result.string(), RecentDetailModel::class.java)
