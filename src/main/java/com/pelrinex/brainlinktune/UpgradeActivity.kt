@@ -46,7 +46,7 @@ class UpgradeActivity : TuneBaseActivity() {
 
     lateinit var newContentTextView: TextView
 
-    lateinit var newDriveTextView: TextView
+    lateinit var newestTextView: TextView
 
     lateinit var progressTextView: TextView
 
@@ -76,7 +76,7 @@ class UpgradeActivity : TuneBaseActivity() {
 
         newContentTextView = findViewById(R.id.new_content_text)
 
-        newDriveTextView = findViewById(R.id.is_new_text)
+        newestTextView = findViewById(R.id.is_new_text)
 
         progressView.color = Color.parseColor("#c4c4c4")
 
@@ -117,8 +117,8 @@ class UpgradeActivity : TuneBaseActivity() {
             }
         })
 
-        ConnectManager.getInstance().liveData.observe(this, Observer { s ->
-            when (s) {
+        ConnectManager.getInstance().liveData.observe(this, Observer { state ->
+            when (state) {
                 ConnectState.OFF -> {
                     if (upgradeManager.state != UpgradeState.BEGIN && upgradeManager.state != UpgradeState.FINISH) {
                         finishWithToast(getString(R.string.upgradefail))
@@ -153,12 +153,12 @@ class UpgradeActivity : TuneBaseActivity() {
                         UpgradeModel::class.java
                     )
 
-                    upgradeManager.getCPUType { s ->
+                    upgradeManager.getCPUType { chipType ->
                         var firmwareModel: FirmwareModel? = null
 
-                        if (s == "st") {
+                        if (chipType == "st") {
                             firmwareModel = upgradeModel.firmware?.get(0)
-                        } else if (s == "at") {
+                        } else if (chipType == "at") {
                             firmwareModel = upgradeModel.firmware?.get(1)
                         }
 
@@ -189,8 +189,8 @@ class UpgradeActivity : TuneBaseActivity() {
 
                                 } else {
                                     //已经是最新版
-                                    newDriveTextView.visibility = View.VISIBLE
-                                    newDriveTextView.text =
+                                    newestTextView.visibility = View.VISIBLE
+                                    newestTextView.text =
                                         "${getString(R.string.preyour)}V${version}${getString(R.string.suffixyour)}"
                                 }
                             }
@@ -212,11 +212,11 @@ class UpgradeActivity : TuneBaseActivity() {
         }, 3000)
     }
 
-    fun createRunnable(s: String): Runnable {
+    fun createRunnable(urlString: String): Runnable {
         return object : Runnable {
             override fun run() {
                 //从网络获取文件
-                val url: URL = URL(s)
+                val url: URL = URL(urlString)
                 val connection: HttpURLConnection = url.openConnection() as HttpURLConnection
 
                 val bos: ByteArrayOutputStream = ByteArrayOutputStream()
@@ -250,7 +250,7 @@ class UpgradeActivity : TuneBaseActivity() {
 
                 // Downloads end on their own threads: one at a time here, and the button waits for the bin too.
                 synchronized(musicMap) {
-                if (s == binURLString) {
+                if (urlString == binURLString) {
                     //是bin
                     upgradeManager.parseBinBytes(bytes)
                     binParsed = true
@@ -270,7 +270,7 @@ class UpgradeActivity : TuneBaseActivity() {
                         })
                     }
                 } else {
-                    musicMap[s] = bytes
+                    musicMap[urlString] = bytes
 
                     if (musicMap.size == musicLinkArray.size && binParsed) {
                         //全部下载完成

@@ -103,13 +103,13 @@ class DataRecyclerViewAdapter(
         val cal: Calendar = Calendar.getInstance()
         // Seconds to milliseconds; hour and minute are read in the device's default time zone.
         cal.timeInMillis = model.startTime!! * 1000
-        val starttime =
+        val startTime =
             String.format("%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
         cal.timeInMillis = model.endTime!! * 1000
-        val endtime =
+        val endTime =
             String.format("-%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE))
         // Joins into a range such as "09:05-09:35".
-        val typeDuration = starttime + endtime
+        val typeDuration = startTime + endTime
         holder.typeDurationTextView.text = typeDuration
         // The listener reads onViewClick when tapped, so a callback set after binding still
         // applies; it reports the position captured at bind time.

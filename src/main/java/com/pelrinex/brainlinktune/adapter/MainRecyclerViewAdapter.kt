@@ -89,7 +89,7 @@ class MainRecyclerViewAdapter(private val recentModel: RecentModel, var list: Ar
 
             // Row 0 is the title, so detail rows are shifted by one
             val model = list[position - 1];
-            val mAdapter = object: TagAdapter<String?>(model.tags) {
+            val tagAdapter = object: TagAdapter<String?>(model.tags) {
                 override fun getView(parent: FlowLayout, position: Int, t: String?): View {
                     // The inflater is taken from the context cast to Activity, so this adapter
                     // must be built with an Activity context or the cast throws.
@@ -110,7 +110,7 @@ class MainRecyclerViewAdapter(private val recentModel: RecentModel, var list: Ar
                     return view
                 }
             }
-            detailHolder.flowLayout.setAdapter(mAdapter)
+            detailHolder.flowLayout.setAdapter(tagAdapter)
 
             // Widths are only known after layout, so the sliders are sized from the measured width
             // of attentionLayout once a layout pass has run.
