@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J3 log in, J4 register, J5 forgotten password, J19 web pages (account tab entries, training detail). */
+/** Log in, register, forgotten password, web pages (account tab entries, training detail). */
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
     private val backend get() = TestSupport.backend

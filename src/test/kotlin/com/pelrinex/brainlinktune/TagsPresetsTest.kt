@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** J16 tags of a training (EditTagActivity) and J13 presets (PresetActivity). */
+/** Tags of a training (EditTagActivity) and presets (PresetActivity). */
 @RunWith(RobolectricTestRunner::class)
 class TagsPresetsTest {
     private val app = RuntimeEnvironment.getApplication()
