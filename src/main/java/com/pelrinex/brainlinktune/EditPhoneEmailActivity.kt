@@ -59,7 +59,7 @@ class EditPhoneEmailActivity : TuneBaseActivity() {
             // Empty input sends nothing and shows no message.
             if (phone.text.length > 0) {
                 if (isEmail) {
-                    loadingView?.show()
+                    loadingView.show()
                     NetworkManager.updateEmailCode(
                         phone.text.toString(),
                         UserController.globalUser()?.token!!, object : Callback {
@@ -103,7 +103,7 @@ class EditPhoneEmailActivity : TuneBaseActivity() {
                             }
                         })
                 } else {
-                    loadingView?.show()
+                    loadingView.show()
                     NetworkManager.updatePhoneCode(
                         phone.text.toString(),
                         UserController.globalUser()?.token!!, object : Callback {

@@ -2,7 +2,6 @@ package com.pelrinex.brainlinktune
 
 import android.view.View
 import android.widget.Toast
-import okhttp3.Callback
 
 class ForgetClickListener(val activity: ForgetActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
@@ -17,13 +16,13 @@ class ForgetClickListener(val activity: ForgetActivity) : View.OnClickListener {
                 activity.loadingView.show()
                 NetworkManager.findPhone(
                     activity.userEdit.text.toString(),
-                    FindPhoneCallback(this) as Callback
+                    FindPhoneCallback(this)
                 )
             } else if (activity.checkEmail(activity.userEdit.text)) {
                 activity.loadingView.show()
                 NetworkManager.findEmail(
                     activity.userEdit.text.toString(),
-                    FindEmailCallback(this) as Callback
+                    FindEmailCallback(this)
                 )
             } else {
                 Toast.makeText(
