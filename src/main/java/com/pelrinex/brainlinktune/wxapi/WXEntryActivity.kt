@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.pelrinex.brainlinktune.R
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -33,17 +34,17 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
     }
 
     /**
-     * Finishes only when type is 2, whatever the error code. A null response or any other type
-     * leaves the activity open.
+     * Finishes only when type is COMMAND_SENDMESSAGE_TO_WX (a share), whatever the error code. A
+     * null response or any other type leaves the activity open.
      */
     override fun onResp(resp: BaseResp?) {
         when (resp?.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                if (resp.type == 2) {
+                if (resp.type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                     finish()
                 }
             }
-            else -> if (resp?.type == 2) {
+            else -> if (resp?.type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
                 finish()
             }
         }
