@@ -18,7 +18,7 @@ interface RecordDao {
      * A row whose key already exists is skipped silently, not replaced.
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    suspend fun insert(word: RecordModel)
+    suspend fun insert(record: RecordModel)
 
     @Query("DELETE FROM t_reccord_table")
     suspend fun deleteAll()
