@@ -97,35 +97,27 @@ class EditTagActivity : TuneBaseActivity() {
         // Rebuilt from scratch on each reload, so ids from earlier
         // snapshots never accumulate.
         selectIds.clear()
-        for (i in flowLayout1.selectedList) {
-            // Selected positions are read before requestTagList() replaces the
-            // model, so they still index the old lists. flowLayoutN maps to
-            // tagList[N-1], and position i maps to that section's list[i].
-            // tagListModel must already be loaded here.
-            selectIds.add(tagListModel!!.tagList!![0].list!![i].id!!)
-        }
-
-        for (i in flowLayout2.selectedList) {
-            selectIds.add(tagListModel!!.tagList!![1].list!![i].id!!)
-        }
-
-        for (i in flowLayout3.selectedList) {
-            selectIds.add(tagListModel!!.tagList!![2].list!![i].id!!)
-        }
-
-        for (i in flowLayout4.selectedList) {
-            selectIds.add(tagListModel!!.tagList!![3].list!![i].id!!)
-        }
-
-        for (i in flowLayout5.selectedList) {
-            selectIds.add(tagListModel!!.tagList!![4].list!![i].id!!)
-        }
-
-        for (i in flowLayout6.selectedList) {
-            selectIds.add(tagListModel!!.tagList!![5].list!![i].id!!)
-        }
+        // Selected positions are read before requestTagList() replaces the
+        // model, so they still index the old lists.
+        selectIds.addAll(selectedTagIds())
 
         requestTagList()
+    }
+
+    // The six sections in order: flowLayoutN shows tagList[N-1].
+    val flowLayouts: Array<TagFlowLayout>
+        get() = arrayOf(flowLayout1, flowLayout2, flowLayout3, flowLayout4, flowLayout5, flowLayout6)
+
+    // Ids of the selected tags: position i of flowLayoutN maps to tagList[N-1].list[i]. A selection
+    // needs tagListModel loaded.
+    fun selectedTagIds(): ArrayList<Int> {
+        val ids = ArrayList<Int>()
+        for (index in flowLayouts.indices) {
+            for (i in flowLayouts[index].selectedList) {
+                ids.add(tagListModel!!.tagList!![index].list!![i].id!!)
+            }
+        }
+        return ids
     }
 
     fun addSinger(name: String) {

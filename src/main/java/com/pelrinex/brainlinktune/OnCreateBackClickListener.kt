@@ -21,17 +21,7 @@ class OnCreateBackClickListener(private val activity: EditTagActivity) : View.On
         val tagList = activity.tagListModel?.tagList
         val token = UserController.globalUser()?.token
         if (tagList != null && token != null) {
-            val flowLayouts = arrayOf(
-                activity.flowLayout1, activity.flowLayout2, activity.flowLayout3,
-                activity.flowLayout4, activity.flowLayout5, activity.flowLayout6
-            )
-            // Selected positions of flowLayoutN index tagList[N-1].list, as in addTag.
-            val ids = ArrayList<Int>()
-            for (index in flowLayouts.indices) {
-                for (i in flowLayouts[index].selectedList) {
-                    ids.add(tagList[index].list!![i].id!!)
-                }
-            }
+            val ids = activity.selectedTagIds()
             // Same default trainId as requestTagList.
             val trainId = activity.intent.getIntExtra("trainId", 0).toString()
             NetworkManager.selectTag(

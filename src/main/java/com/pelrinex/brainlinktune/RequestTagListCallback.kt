@@ -32,10 +32,7 @@ class RequestTagListCallback(private val activity: EditTagActivity, private val 
         }
         activity.tagListModel = model
 
-        val flowLayouts = arrayOf(
-            activity.flowLayout1, activity.flowLayout2, activity.flowLayout3,
-            activity.flowLayout4, activity.flowLayout5, activity.flowLayout6
-        )
+        val flowLayouts = activity.flowLayouts
         for (index in flowLayouts.indices) {
             flowLayouts[index].adapter = activity.adapterWithArray(model.tagList!![index].list!!)
         }
